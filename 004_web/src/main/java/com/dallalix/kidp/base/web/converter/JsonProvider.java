@@ -1,0 +1,14 @@
+package com.dallalix.kidp.base.web.converter;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface JsonProvider {
+	JsonProviderEnum value() default JsonProviderEnum.FASTJSON;
+}

@@ -1,0 +1,94 @@
+package com.dallalix.kidp.kd.websocket.interceptor;
+
+import com.alibaba.fastjson.JSON;
+import com.dallalix.kidp.kd.websocket.properties.WebSocketProperties;
+
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.skywalking.apm.toolkit.keda.KedaTrace;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.messaging.Message;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessageHandler;
+import org.springframework.messaging.simp.SimpMessageType;
+import org.springframework.messaging.simp.stomp.StompHeaderAccessor;
+import org.springframework.messaging.support.ExecutorChannelInterceptor;
+import org.springframework.messaging.support.MessageBuilder;
+
+/**
+ * 服务器发送消息拦截器
+ */
+public class ApmOutboundChannelInterceptor implements ExecutorChannelInterceptor {
+
+    private static final Logger log = LoggerFactory.getLogger(ApmOutboundChannelInterceptor.class);
+
+    @Autowired
+    private WebSocketProperties webSocketProperties;
+
+    @Override
+    public Message<?> preSend(Message<?> message, MessageChannel channel) {
+        log.debug("preSend: {}", message);
+        StompHeaderAccessor stompHeaderAccessor = StompHeaderAccessor.wrap(message);
+        if (Objects.equals(stompHeaderAccessor.getMessageType(), SimpMessageType.MESSAGE)) {
+            String sw8 = stompHeaderAccessor.getFirstNativeHeader("sw8");
+            if (StringUtils.isBlank(sw8)) {
+                KedaTrace.start((stompHeaderAccessor.getCommand() == null ? "SERVER SEND" : stompHeaderAccessor.getCommand()) + ":" + stompHeaderAccessor.getDestination());
+                sw8 = KedaTrace.getSw8();
+                if (StringUtils.isNotBlank(sw8)) {
+                    stompHeaderAccessor.addNativeHeader("sw8", sw8);
+                    log.debug("method preSend,param sw8 null -> {}", sw8);
+                }
+            } else {
+                KedaTrace.start((stompHeaderAccessor.getCommand() == null ? "SERVER SEND" : stompHeaderAccessor.getCommand()) + ":" + stompHeaderAccessor.getDestination(), sw8);
+                log.debug("method preSend,param sw8 not null -> {}", sw8);
+            }
+            KedaTrace.tag("payLoad", JSON.toJSONString(message.getPayload()));
+            KedaTrace.end();
+            return MessageBuilder.fromMessage(message).setHeaders(stompHeaderAccessor).build();
+        }
+        return message;
+    }
+
+    @Override
+    public void afterSendCompletion(Message<?> message, MessageChannel channel, boolean sent, Exception ex) {
+        log.debug("afterSendCompletion: {}", message);
+        StompHeaderAccessor stompHeaderAccessor = StompHeaderAccessor.wrap(message);
+        if (Objects.equals(stompHeaderAccessor.getMessageType(), SimpMessageType.MESSAGE)) {
+            KedaTrace.end();
+        }
+    }
+
+    @Override
+    public Message<?> postReceive(Message<?> message, MessageChannel channel) {
+        StompHeaderAccessor stompHeaderAccessor = StompHeaderAccessor.wrap(message);
+        if (Objects.equals(stompHeaderAccessor.getMessageType(), SimpMessageType.MESSAGE)) {
+            String sw8 = stompHeaderAccessor.getFirstNativeHeader("sw8");
+            if (StringUtils.isBlank(sw8)) {
+                KedaTrace.start((stompHeaderAccessor.getCommand() == null ? "SERVER SEND" : stompHeaderAccessor.getCommand()) + ":" + stompHeaderAccessor.getDestination());
+                sw8 = KedaTrace.getSw8();
+                if (StringUtils.isNotBlank(sw8)) {
+                    stompHeaderAccessor.addNativeHeader("sw8", sw8);
+                    log.debug("method postReceive,param sw8 null -> {}", sw8);
+                }
+            } else {
+                KedaTrace.start((stompHeaderAccessor.getCommand() == null ? "SERVER SEND" : stompHeaderAccessor.getCommand()) + ":" + stompHeaderAccessor.getDestination(), sw8);
+                log.debug("method postReceive,param sw8 not null -> {}", sw8);
+            }
+            KedaTrace.tag("payLoad", JSON.toJSONString(message.getPayload()));
+            KedaTrace.end();
+            return MessageBuilder.fromMessage(message).setHeaders(stompHeaderAccessor).build();
+        }
+        return message;
+    }
+
+    @Override
+    public void afterMessageHandled(Message<?> message, MessageChannel channel, MessageHandler handler, Exception ex) {
+        StompHeaderAccessor stompHeaderAccessor = StompHeaderAccessor.wrap(message);
+        if (Objects.equals(stompHeaderAccessor.getMessageType(), SimpMessageType.MESSAGE)) {
+            KedaTrace.end();
+        }
+    }
+}
