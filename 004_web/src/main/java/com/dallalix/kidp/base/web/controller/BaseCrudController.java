@@ -4,6 +4,7 @@ import com.dallalix.ctsp.web.controller.message.ResponseMessage;
 import com.dallalix.ctsp.web.entity.page.PagerResult;
 import com.dallalix.kidp.base.data.common.IdAware;
 import com.dallalix.kidp.base.data.common.dto.SearchDTO;
+import com.dallalix.kidp.base.data.common.entity.AbstractEntity;
 import com.dallalix.kidp.base.data.common.query.ExampleQuerySupport;
 import com.dallalix.kidp.base.data.common.query.SpecificationQuerySupport;
 import com.dallalix.kidp.base.data.common.service.BaseService;
@@ -27,7 +28,7 @@ import org.springframework.web.bind.annotation.RequestBody;
  * T is the entity, D the DTO returned to clients and VO the search object. Subclasses must bind D
  * concretely, because list resolves it from the generic type.
  */
-public class BaseCrudController<T, D extends IdAware<Long>, VO extends SearchDTO> extends AbstractController {
+public class BaseCrudController<T extends AbstractEntity, D extends IdAware<Long>, VO extends SearchDTO> extends AbstractController {
 
 	@Autowired
 	protected BaseService<T> baseService;

@@ -51,7 +51,7 @@ public class ExcelExportUtils implements Exportable {
                 Column column = field.getAnnotation(Column.class);
                 // A new converter is built for every field of every row. It needs a no-arg
                 // constructor.
-                ExportConverter exportConverter = BeanUtils.instantiate(column.converter());
+                ExportConverter exportConverter = (ExportConverter) BeanUtils.instantiate(column.converter());
                 // The value is read through the bean getter named after the field, so the field
                 // needs a readable property.
                 hashMap.put(field.getName(), exportConverter.convert(sourceMap.get(field.getName())));

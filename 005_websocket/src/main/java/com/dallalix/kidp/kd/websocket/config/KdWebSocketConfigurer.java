@@ -2,6 +2,7 @@ package com.dallalix.kidp.kd.websocket.config;
 
 import com.dallalix.kidp.kd.websocket.annotation.ConditionalOnModeDefault;
 import com.dallalix.kidp.kd.websocket.annotation.ConditionalOnWebSocketEnabled;
+import com.dallalix.kidp.kd.websocket.actuate.endpoint.WebsocketUrlEndpoint;
 import com.dallalix.kidp.kd.websocket.controller.KdWebSocketController;
 import com.dallalix.kidp.kd.websocket.interceptor.ApmChannelInterceptor;
 import com.dallalix.kidp.kd.websocket.interceptor.ApmOutboundChannelInterceptor;
@@ -103,6 +104,12 @@ public class KdWebSocketConfigurer implements WebSocketMessageBrokerConfigurer {
     @ConditionalOnMissingBean
     public WebSocketInterceptor webSocketInterceptor() {
         return new WebSocketInterceptor();
+    }
+
+    @Bean
+    @ConditionalOnMissingBean
+    public WebsocketUrlEndpoint websocketUrlEndpoint() {
+        return new WebsocketUrlEndpoint(applicationContext);
     }
 
     @Bean
