@@ -10,7 +10,7 @@ import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
 @SpringBootApplication
 @EntityScan
-@EnableJpaRepositories(repositoryFactoryBeanClass = JpqlJpaRepositoryFactoryBean.class)
+@EnableJpaRepositories(considerNestedRepositories = true, repositoryFactoryBeanClass = JpqlJpaRepositoryFactoryBean.class)
 @Import(SecondConfiguration.class)
 public class DataTestApplication {
 }

@@ -152,7 +152,7 @@ public class BackupSupport {
                 return resultSet.getBigDecimal(i) != null ? resultSet.getBigDecimal(i).doubleValue() : null;
             case Types.DATE:
             case Types.TIMESTAMP:
-                return resultSet.getDate(i) != null ? resultSet.getDate(i).getTime() : null;
+                return resultSet.getTimestamp(i) != null ? resultSet.getTimestamp(i).getTime() : null;
             default:
                 return resultSet.getString(i);
         }

@@ -19,7 +19,7 @@ public abstract class DefaultSpecification<T> implements Specification<T> {
 
     /**
      * Collects the condition for one field plus its SubMatchers and adds at most one combined
-     * predicate to predicates. Nothing is added when subQuery is null.
+     * predicate to predicates.
      */
     protected void addFieldPredicate(Root<T> root, CriteriaBuilder criteriaBuilder, List<Predicate> predicates, QueryType queryType, String fieldName, BeanMap beanMap, SpecificationMatcher.SubMatcher[] subQuery, LogicType subQueryType, boolean allowNull) {
         List<Predicate> orElse = new ArrayList<>();
@@ -43,13 +43,12 @@ public abstract class DefaultSpecification<T> implements Specification<T> {
             }
         }
 
-        // An or group is added only when something was collected. Otherwise the and branch runs,
-        // and with zero collected predicates it is an always-true conjunction. An empty SubMatcher
-        // array adds nothing in that branch.
-        if (subQuery != null && subQueryType == LogicType.or && !orElse.isEmpty()) {
+        // The collected predicates are joined with or when subQueryType is or, else with and.
+        // Nothing is added when nothing was collected.
+        if (subQueryType == LogicType.or && !orElse.isEmpty()) {
             Predicate predicate = criteriaBuilder.or(orElse.toArray(new Predicate[0]));
             predicates.add(predicate);
-        } else if (subQuery != null && subQuery.length > 0) {
+        } else if (!orElse.isEmpty()) {
             predicates.add(criteriaBuilder.and(orElse.toArray(new Predicate[0])));
         }
     }

@@ -46,9 +46,16 @@ public interface SpecificationQuerySupport<T> {
                             String[] result = StringUtils.split(operate, "_");
                             QueryType queryType = QueryType.valueOf(result[0]);
                             String fieldName = result[1];
-                            // includeNullValue is always false here, and no SubMatchers are
-                            // passed.
-                            addFieldPredicate(root, criteriaBuilder, predicates, queryType, fieldName, new BeanMap(SpecificationQuerySupport.this), null, null, false);
+                            // The value of f_<type>_<field> is compared with the entity's
+                            // <field>. includeNullValue is always false here, and no SubMatchers
+                            // are passed.
+                            BeanMap values = new BeanMap(SpecificationQuerySupport.this) {
+                                @Override
+                                public Object get(Object key) {
+                                    return super.get(fieldName.equals(key) ? name : key);
+                                }
+                            };
+                            addFieldPredicate(root, criteriaBuilder, predicates, queryType, fieldName, values, null, null, false);
                         }
                     }
                 });
