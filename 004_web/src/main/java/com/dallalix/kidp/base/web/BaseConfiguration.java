@@ -25,7 +25,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import javax.validation.Validator;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.task.TaskExecutionAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -48,6 +50,7 @@ import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 @Configuration
+@AutoConfigureBefore(TaskExecutionAutoConfiguration.class)
 @EnableAsync
 @ComponentScan(excludeFilters = @ComponentScan.Filter(classes = Configuration.class))
 @Import(MultiPartPostBeanProcessor.class)

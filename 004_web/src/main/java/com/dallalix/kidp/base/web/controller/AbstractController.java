@@ -260,7 +260,7 @@ public abstract class AbstractController {
 	}
 
 	protected <K> ResponseMessage tree(final MapInvoker<List<K>> callable, String pid, String cid) {
-		JSONArray jsonArray = JSONArray.parseArray(JSON.toJSONString(this.invoke(callable)));
+		JSONArray jsonArray = JSONArray.parseArray(JSON.toJSONString(this.invoke(callable).getResult()));
 		return ResponseMessage.ok(TreeUtil.listToTree(jsonArray, "id", pid, cid));
 	}
 
