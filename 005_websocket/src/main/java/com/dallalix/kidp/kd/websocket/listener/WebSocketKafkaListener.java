@@ -37,8 +37,17 @@ public class WebSocketKafkaListener {
     public void listen(ConsumerRecord<?, ?> record) {
         log.info("Websocket kafka listen: " + record.value().toString());
         // The value is parsed from its toString() JSON, so it must be non-null and hold a message
-        // object; vo is used below without a null check.
-        KdClusterMessageVo clusterMessageVo = JSON.parseObject(record.value().toString(), KdClusterMessageVo.class);
+        // object.
+        deliver(record.value().toString());
+    }
+
+    /**
+     * Delivers a cluster message (KdClusterMessageVo as JSON) to this instance's subscribers; the
+     * Redis cluster mode's subscriber delivers through here too.
+     */
+    public void deliver(String message) {
+        // vo is used below without a null check.
+        KdClusterMessageVo clusterMessageVo = JSON.parseObject(message, KdClusterMessageVo.class);
         KdWebSocketMsgDefaultVo vo = clusterMessageVo.getMessage();
 
         //传递apm参数
