@@ -374,14 +374,12 @@ public class CodeGenerator {
       path = webBasePackage.concat(".").concat(module).concat(".").concat(controllerPackage);
     }
     path = path.replace(".", "/");
-    // The directory is created only in the serviceProjectName branch. Otherwise it must already
-    // exist before the file is written.
     File parentFile = new File(new File(rootDir, "src/main/java"), path);
     if (StringUtils.isNotEmpty(serviceProjectName)) {
       parentFile = new File(new File(rootDir, "../" + serviceProjectName),
           "/src/main/java/".concat("/").concat(path));
-      parentFile.mkdirs();
     }
+    parentFile.mkdirs();
 
     Template template = velocityEngine.getTemplate(controllerTemplate, "UTF-8");
     File controllerFile = new File(parentFile, controllerConfiguration.getControllerName().concat(".java"));

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -124,8 +125,8 @@ public class CodeGeneratorForHttp {
     }
 
     public Table load(String tableName) throws SQLException {
-        try (ResultSet resultSet =
-                dataSource.getConnection().getMetaData().getTables(null, null, tableName, null)) {
+        try (Connection connection = dataSource.getConnection();
+                ResultSet resultSet = connection.getMetaData().getTables(null, null, tableName, null)) {
             Table table = new Table();
             table.setName(tableName);
             // JDBC treats tableName as a LIKE pattern, and only the first matching row is read.
@@ -136,8 +137,8 @@ public class CodeGeneratorForHttp {
                 table.setExists(true);
                 log.info("==>Scan Table {}", tableName);
                 // 扫描所有列
-                try (ResultSet colSet = dataSource.getConnection().getMetaData().getColumns(null, null, tableName,
-                        null)) {
+                try (Connection colConnection = dataSource.getConnection();
+                        ResultSet colSet = colConnection.getMetaData().getColumns(null, null, tableName, null)) {
                     while (colSet.next()) {
                         String col = colSet.getString("COLUMN_NAME");
 

@@ -35,6 +35,7 @@ public class CodeGenController {
   @PostMapping(value = "/codegen/gen", produces = "text/plain")
   @ResponseBody
   public String codeGen(@RequestBody GenData genData) {
+    replaceBlankSpace(genData);
     final CodeGeneratorForHttp codeGenerator = new CodeGeneratorForHttp()
         .setDataSource(dataSource)
         .setAuthor(genData.getAuthor())
