@@ -23,22 +23,6 @@ import org.springframework.messaging.simp.stomp.StompSession;
 
 class ClusterModesTest {
 
-    /**
-     * A broadcast and a unicast sent on one instance reach the subscribers only through the cluster.
-     */
-    static void broadcastAndUnicastTravel(int port) throws Exception {
-        try (StompClients clients = new StompClients("http://localhost:" + port + "/ws/stomp")) {
-            StompSession alice = clients.connect();
-            StompSession bob = clients.connect();
-            BlockingQueue<String> news = subscribe(bob, "/topic/news");
-            BlockingQueue<String> aliceInbox = subscribe(alice, "/user/alice/queue/inbox");
-            send(alice, "/ws/broadcast", "{\"destination\":\"/topic/news\",\"payload\":\"to all\"}");
-            assertThat(news.poll(20, TimeUnit.SECONDS)).isEqualTo("to all");
-            send(bob, "/ws/unicast", "{\"userId\":\"alice\",\"destination\":\"/queue/inbox\",\"payload\":\"to alice\"}");
-            assertThat(aliceInbox.poll(20, TimeUnit.SECONDS)).isEqualTo("to alice");
-        }
-    }
-
     @Nested
     @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
             properties = {"commons.websocket.mode=kafka_cluster", "commons.websocket.apm=false"})
@@ -58,7 +42,7 @@ class ClusterModesTest {
         void messagesTravelThroughTheTopicAndGroupcastReachesEachUser() throws Exception {
             assertThat(service).isInstanceOf(KdWebSocketClusterKafkaServiceImpl.class);
             registry.getListenerContainers().forEach(container -> ContainerTestUtils.waitForAssignment(container, 1));
-            broadcastAndUnicastTravel(port);
+            StompClients.assertBroadcastAndUnicast("http://localhost:" + port + "/ws/stomp");
 
             try (StompClients clients = new StompClients("http://localhost:" + port + "/ws/stomp")) {
                 StompSession session = clients.connect();
@@ -85,7 +69,7 @@ class ClusterModesTest {
         @Test
         void messagesTravelThroughTheRedisChannel() throws Exception {
             assertThat(service).isInstanceOf(KdWebSocketClusterRedisServiceImpl.class);
-            broadcastAndUnicastTravel(port);
+            StompClients.assertBroadcastAndUnicast("http://localhost:" + port + "/ws/stomp");
         }
     }
 }

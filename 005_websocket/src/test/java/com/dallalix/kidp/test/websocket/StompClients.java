@@ -1,5 +1,7 @@
 package com.dallalix.kidp.test.websocket;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,6 +65,24 @@ class StompClients implements AutoCloseable {
         headers.setDestination(destination);
         headers.setContentType(MimeTypeUtils.APPLICATION_JSON);
         session.send(headers, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A broadcast reaches the topic's subscribers and a unicast only the named user's subscription.
+     */
+    static void assertBroadcastAndUnicast(String url) throws Exception {
+        try (StompClients clients = new StompClients(url)) {
+            StompSession alice = clients.connect();
+            StompSession bob = clients.connect();
+            BlockingQueue<String> news = subscribe(bob, "/topic/news");
+            BlockingQueue<String> aliceInbox = subscribe(alice, "/user/alice/queue/inbox");
+            BlockingQueue<String> bobInbox = subscribe(bob, "/user/bob/queue/inbox");
+            send(alice, "/ws/broadcast", "{\"destination\":\"/topic/news\",\"payload\":\"to all\"}");
+            assertThat(news.poll(20, TimeUnit.SECONDS)).isEqualTo("to all");
+            send(bob, "/ws/unicast", "{\"userId\":\"alice\",\"destination\":\"/queue/inbox\",\"payload\":\"to alice\"}");
+            assertThat(aliceInbox.poll(20, TimeUnit.SECONDS)).isEqualTo("to alice");
+            assertThat(bobInbox.poll(500, TimeUnit.MILLISECONDS)).isNull();
+        }
     }
 
     @Override

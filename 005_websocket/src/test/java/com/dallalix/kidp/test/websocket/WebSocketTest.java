@@ -40,20 +40,10 @@ class WebSocketTest {
 
     @Test
     void broadcastsUnicastsAndClientcasts() throws Exception {
+        StompClients.assertBroadcastAndUnicast("http://localhost:" + port + "/app/ws/stomp");
         try (StompClients clients = clients()) {
             StompSession alice = clients.connect();
-            StompSession bob = clients.connect();
-            BlockingQueue<String> news = subscribe(bob, "/topic/news");
-            BlockingQueue<String> aliceInbox = subscribe(alice, "/user/alice/queue/inbox");
-            BlockingQueue<String> bobInbox = subscribe(bob, "/user/bob/queue/inbox");
-
-            send(alice, "/ws/broadcast", "{\"destination\":\"/topic/news\",\"payload\":\"extra\"}");
-            assertThat(news.poll(10, TimeUnit.SECONDS)).isEqualTo("extra");
-
-            send(bob, "/ws/unicast", "{\"userId\":\"alice\",\"destination\":\"/queue/inbox\",\"payload\":\"psst\"}");
-            assertThat(aliceInbox.poll(10, TimeUnit.SECONDS)).isEqualTo("psst");
-            assertThat(bobInbox.poll(500, TimeUnit.MILLISECONDS)).isNull();
-
+            BlockingQueue<String> news = subscribe(alice, "/topic/news");
             send(alice, "/ws/clientcast", "{\"destination\":\"/topic/news\",\"payload\":\"no client\"}");
             assertThat(news.poll(1, TimeUnit.SECONDS)).isNull();
             send(alice, "/ws/clientcast", "{\"clientId\":\"c-1\",\"destination\":\"/topic/news\",\"payload\":\"to client\"}");
