@@ -115,8 +115,7 @@ public class JpqlQuerySupport {
         if (resultClass == null) {
             return bind(entityManager.createQuery(jpql), values);
         }
-        boolean asIs = resultClass.isAnnotationPresent(Entity.class) || JpqlHelper.isSimpleResultClass(resultClass);
-        return bind(entityManager.createQuery(jpql, asIs ? resultClass : (Class) Tuple.class), values);
+        return bind(entityManager.createQuery(jpql, asIs(resultClass) ? resultClass : (Class) Tuple.class), values);
     }
 
     private static <Q extends Query> Q bind(Q query, Map<String, Object> values) {
@@ -126,9 +125,15 @@ public class JpqlQuerySupport {
         return query;
     }
 
+    /**
+     * An entity or a simple type is queried as it is; any other class is filled from a tuple.
+     */
+    private static boolean asIs(Class<?> resultClass) {
+        return resultClass.isAnnotationPresent(Entity.class) || JpqlHelper.isSimpleResultClass(resultClass);
+    }
+
     private static <T> List<T> convert(List<?> rows, Class<T> resultClass) {
-        if (resultClass == null || Tuple.class.equals(resultClass) || resultClass.isAnnotationPresent(Entity.class)
-                || JpqlHelper.isSimpleResultClass(resultClass)) {
+        if (resultClass == null || Tuple.class.equals(resultClass) || asIs(resultClass)) {
             return (List<T>) rows;
         }
         Map<String, java.lang.reflect.Field> fieldMap = JpqlHelper.getFieldMap(resultClass);
