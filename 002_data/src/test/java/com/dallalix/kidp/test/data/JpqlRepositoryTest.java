@@ -72,6 +72,17 @@ class JpqlRepositoryTest {
     }
 
     @Test
+    void scrollsAndStreamsFilledEntities() {
+        try (ScrollResult<Person> result = repository.scrollNamed(null)) {
+            assertThat(result.next()).isTrue();
+            assertThat(result.get()).extracting(Person::getName, Person::getAge).containsExactly("alice", 30);
+        }
+        try (Stream<Person> stream = repository.streamNamed(null)) {
+            assertThat(stream.map(Person::getName).collect(Collectors.toList())).containsExactly("alice", "bob", "carol");
+        }
+    }
+
+    @Test
     void updatesOnceOrPerListItem() {
         assertThat(repository.rename(people.get(2).getId(), "robert")).isEqualTo(1);
         people.get(0).setAge(41);
@@ -89,6 +100,11 @@ class JpqlRepositoryTest {
         assertThat(repository.sorted("p.name", "asc")).extracting(Person::getName).containsExactly("alice", "bob", "carol");
         assertThatThrownBy(() -> repository.sorted("p.age;drop", "desc"))
                 .hasStackTraceContaining("cannot contain special characters");
+    }
+
+    @Test
+    void sortsAscendingWithoutADirection() {
+        assertThat(repository.sortedBy("p.age")).extracting(Person::getName).containsExactly("bob", "alice", "carol");
     }
 
     @Test

@@ -29,6 +29,12 @@ public interface PersonRepository extends BaseRepository<Person> {
     @SqlCall
     Stream<String> names();
 
+    @SqlCall("byName")
+    Stream<Person> streamNamed(@SqlParam("name") String name);
+
+    @SqlCall("byName")
+    ScrollResult<Person> scrollNamed(@SqlParam("name") String name);
+
     @SqlCall
     String nameOf(@SqlParam("id") Long id);
 
@@ -40,6 +46,9 @@ public interface PersonRepository extends BaseRepository<Person> {
 
     @SqlCall
     List<Person> sorted(@SqlParam("field") String field, @SqlParam("direction") String direction);
+
+    @SqlCall
+    List<Person> sortedBy(@SqlParam("field") String field);
 
     @SqlCall
     List<Person> adults();

@@ -61,9 +61,11 @@ public class JpqlQuerySupport {
     }
 
     public <T> ScrollResult<T> findScrollResult(String id, Map<String, Object> values, Class<T> resultClass) {
-        Query query = bind(entityManager.createQuery(render(id, values), Tuple.class), values);
+        // An entity query's rows are the entities, which TupleScrollResult hands on as they are for Tuple.class.
+        boolean entity = resultClass.isAnnotationPresent(Entity.class);
+        Query query = bind(entityManager.createQuery(render(id, values), entity ? resultClass : (Class) Tuple.class), values);
         return (ScrollResult) new TupleScrollResult(query.unwrap(org.hibernate.query.Query.class).scroll(ScrollMode.FORWARD_ONLY),
-                resultClass, entityManager);
+                entity ? Tuple.class : resultClass, entityManager);
     }
 
     /**

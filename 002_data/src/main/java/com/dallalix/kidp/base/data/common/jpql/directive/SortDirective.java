@@ -55,7 +55,7 @@ public class SortDirective extends Directive {
 		}
 		field = param.toString();
 		// by which rule to sort,default is ASC
-		Node node2 = node.jjtGetChild(1);
+		Node node2 = node.jjtGetNumChildren() > 1 ? node.jjtGetChild(1) : null;
 		if (node2 != null) {
 			Object value = node2.value(context);
 			if (value != null) {
