@@ -52,6 +52,7 @@ public class Controllers {
             after.setName(before.getName());
             after.setQty(before.getQty() + 1);
             auditService.logUpdate(after, before);
+            auditService.logInsert(after, "copied $new.name");
             return ResponseMessage.ok("logged");
         }
     }

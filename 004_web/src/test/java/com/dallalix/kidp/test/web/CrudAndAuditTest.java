@@ -148,7 +148,7 @@ class CrudAndAuditTest {
     }
 
     @Test
-    void auditServicePublishesChangedFieldsWithBeforeAndAfter() throws Exception {
+    void auditServicePublishesChangedFieldsAndItsOwnMessage() throws Exception {
         Long id = call(json(post("/items"), "{\"name\":\"date\",\"qty\":5}")).getJSONObject("result").getLong("id");
         call(get("/items/" + id + "/audit"));
         AuditEvent update = awaitEvent(e -> e.getType() == AuditType.UPDATE);
@@ -156,5 +156,8 @@ class CrudAndAuditTest {
         assertThat(items).extracting(AuditMetaItem::getField, AuditMetaItem::getLabel, AuditMetaItem::getBeforeValue, AuditMetaItem::getAfterValue)
                 .containsExactly(org.assertj.core.groups.Tuple.tuple("qty", "数量", "5", "6"));
         assertThat(update.getAuditContext().getUrl()).isEqualTo("/items/" + id + "/audit");
+        assertThat(awaitEvent(e -> e.getType() == AuditType.INSERT).getAuditContext().getMessage()).isEqualTo("copied $new.name");
+        assertThat(awaitEvent(e -> e.getType() == AuditType.ACCESS && update.getAuditContext().getUrl().equals(e.getAuditContext().getUrl()))
+                .getAuditContext().getMessage()).isEqualTo("$body.name in $app");
     }
 }

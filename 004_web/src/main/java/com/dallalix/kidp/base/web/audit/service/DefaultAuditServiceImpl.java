@@ -21,7 +21,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Each log method builds an event, refreshes its context from the holder, sets the message last,
- * then publishes through the Spring application context so listeners receive it.
+ * then publishes through the Spring application context so listeners receive it. Every event holds
+ * its own context, so its message never replaces the request's.
  */
 @Component
 public class DefaultAuditServiceImpl<T> implements AuditService<T>, AuthenticationAware {
@@ -46,7 +47,7 @@ public class DefaultAuditServiceImpl<T> implements AuditService<T>, Authenticati
 	public void logInsert(T newData, String message) {
 		// Metadata comes from the new data's annotated fields; a null newData gives empty
 		// metadata.
-		AuditEvent event = new AuditEvent(AuditType.INSERT, newData, null, AuditContextHolder.getAuditContext(),
+		AuditEvent event = new AuditEvent(AuditType.INSERT, newData, null, new AuditContext(),
 				convertMeta(newData));
 		initAuditData(event.getAuditContext());
 		event.getAuditContext().setMessage(message);
@@ -55,7 +56,7 @@ public class DefaultAuditServiceImpl<T> implements AuditService<T>, Authenticati
 
 	@Override
 	public void logUpdate(T newData, T oldData, String message) {
-		AuditEvent event = new AuditEvent(AuditType.UPDATE, newData, oldData, AuditContextHolder.getAuditContext(),
+		AuditEvent event = new AuditEvent(AuditType.UPDATE, newData, oldData, new AuditContext(),
 				convertMeta(newData));
 		initAuditData(event.getAuditContext());
 		event.getAuditContext().setMessage(message);
@@ -65,7 +66,7 @@ public class DefaultAuditServiceImpl<T> implements AuditService<T>, Authenticati
 	@Override
 	public void logDelete(T oldData, String message) {
 		// Delete events take their metadata from the old data because there is no new data.
-		AuditEvent event = new AuditEvent(AuditType.DELETE, null, oldData, AuditContextHolder.getAuditContext(),
+		AuditEvent event = new AuditEvent(AuditType.DELETE, null, oldData, new AuditContext(),
 				convertMeta(oldData));
 		initAuditData(event.getAuditContext());
 		event.getAuditContext().setMessage(message);
@@ -74,7 +75,7 @@ public class DefaultAuditServiceImpl<T> implements AuditService<T>, Authenticati
 
 	@Override
 	public void logInsert(Object auditMeta, T newData, String message) {
-		AuditEvent event = new AuditEvent(AuditType.INSERT, newData, null, AuditContextHolder.getAuditContext(),
+		AuditEvent event = new AuditEvent(AuditType.INSERT, newData, null, new AuditContext(),
 				convertMeta(auditMeta));
 		initAuditData(event.getAuditContext());
 		event.getAuditContext().setMessage(message);
@@ -83,7 +84,7 @@ public class DefaultAuditServiceImpl<T> implements AuditService<T>, Authenticati
 
 	@Override
 	public void logUpdate(Object auditMeta, T newData, T oldData, String message) {
-		AuditEvent event = new AuditEvent(AuditType.UPDATE, newData, oldData, AuditContextHolder.getAuditContext(),
+		AuditEvent event = new AuditEvent(AuditType.UPDATE, newData, oldData, new AuditContext(),
 				convertMeta(auditMeta));
 		initAuditData(event.getAuditContext());
 		event.getAuditContext().setMessage(message);
@@ -92,7 +93,7 @@ public class DefaultAuditServiceImpl<T> implements AuditService<T>, Authenticati
 
 	@Override
 	public void logDelete(Object auditMeta, T oldData, String message) {
-		AuditEvent event = new AuditEvent(AuditType.DELETE, null, oldData, AuditContextHolder.getAuditContext(),
+		AuditEvent event = new AuditEvent(AuditType.DELETE, null, oldData, new AuditContext(),
 				convertMeta(auditMeta));
 		initAuditData(event.getAuditContext());
 		event.getAuditContext().setMessage(message);
