@@ -16,6 +16,7 @@ import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.util.MimeTypeUtils;
+import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
@@ -36,7 +37,11 @@ class StompClients implements AutoCloseable {
     }
 
     StompSession connect() throws Exception {
-        StompSession session = client.connect(url, new StompSessionHandlerAdapter() {
+        return connect(new WebSocketHttpHeaders());
+    }
+
+    StompSession connect(WebSocketHttpHeaders headers) throws Exception {
+        StompSession session = client.connect(url, headers, new StompSessionHandlerAdapter() {
         }).get(10, TimeUnit.SECONDS);
         sessions.add(session);
         return session;

@@ -4,6 +4,8 @@ import static com.dallalix.kidp.test.websocket.StompClients.send;
 import static com.dallalix.kidp.test.websocket.StompClients.subscribe;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.dallalix.kidp.kd.websocket.interceptor.ApmChannelInterceptor;
+
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -19,6 +21,8 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.support.AbstractSubscribableChannel;
+import org.springframework.web.socket.WebSocketHttpHeaders;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "server.servlet.context-path=/app",
@@ -33,6 +37,9 @@ class WebSocketTest {
     @Autowired
     private TestRestTemplate rest;
 
+    @Autowired
+    private AbstractSubscribableChannel clientInboundChannel;
+
 
     private StompClients clients() {
         return new StompClients("http://localhost:" + port + "/app/ws/stomp");
@@ -42,7 +49,9 @@ class WebSocketTest {
     void broadcastsUnicastsAndClientcasts() throws Exception {
         StompClients.assertBroadcastAndUnicast("http://localhost:" + port + "/app/ws/stomp");
         try (StompClients clients = clients()) {
-            StompSession alice = clients.connect();
+            WebSocketHttpHeaders browser = new WebSocketHttpHeaders();
+            browser.setOrigin("http://localhost:" + port);
+            StompSession alice = clients.connect(browser);
             BlockingQueue<String> news = subscribe(alice, "/topic/news");
             send(alice, "/ws/clientcast", "{\"destination\":\"/topic/news\",\"payload\":\"no client\"}");
             assertThat(news.poll(1, TimeUnit.SECONDS)).isNull();
@@ -53,6 +62,7 @@ class WebSocketTest {
 
     @Test
     void tracesFramesFiresSessionListenersAndTellsTheUrl(CapturedOutput output) throws Exception {
+        assertThat(clientInboundChannel.getInterceptors()).filteredOn(ApmChannelInterceptor.class::isInstance).hasSize(1);
         try (StompClients clients = clients()) {
             StompSession carol = clients.connect();
             StompSession.Subscription subscription = carol.subscribe("/topic/apm", new org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter() {

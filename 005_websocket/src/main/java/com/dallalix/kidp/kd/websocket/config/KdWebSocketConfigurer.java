@@ -67,7 +67,7 @@ public class KdWebSocketConfigurer implements WebSocketMessageBrokerConfigurer {
         // 增加配置中的 endpoint，我们可以与之连接之后去接收消息
         stompEndpointRegistry.addEndpoint(webSocketProperties.getEndPoint())
                 .addInterceptors(webSocketInterceptor())
-                .setAllowedOrigins(webSocketProperties.getAllowedOrigins())
+                .setAllowedOriginPatterns(webSocketProperties.getAllowedOrigins())
                 .withSockJS();
     }
 
@@ -226,6 +226,7 @@ public class KdWebSocketConfigurer implements WebSocketMessageBrokerConfigurer {
             }
             if (channelInterceptor instanceof ApmChannelInterceptor) {
                 apmChannelInterceptor = channelInterceptor;
+                channelInterceptorIterator.remove();
             }
         }
         if (apmChannelInterceptor != null) {
@@ -248,6 +249,7 @@ public class KdWebSocketConfigurer implements WebSocketMessageBrokerConfigurer {
             }
             if (channelInterceptor instanceof ApmOutboundChannelInterceptor) {
                 apmOutboundChannelInterceptor = channelInterceptor;
+                channelInterceptorIterator.remove();
             }
         }
         if (apmOutboundChannelInterceptor != null) {
