@@ -8,12 +8,15 @@ import com.dallalix.kidp.base.codegen.DefaultTypeMapping;
 import com.dallalix.kidp.base.codegen.ProjectGenerator;
 import com.dallalix.kidp.base.codegen.support.ControllerConfiguration;
 import com.dallalix.kidp.base.codegen.support.DTOConfiguration;
+import com.dallalix.kidp.base.codegen.support.FieldValidation;
 import com.dallalix.kidp.base.codegen.support.MavenProject;
+import com.dallalix.kidp.base.codegen.support.ValidationType;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -54,14 +57,17 @@ class ProjectGenerationTest {
         assertThat(new File(root, "shop-liquibase/src/main/resources/config/liquibase/changelog/00000000000000_initial_schema.xml")).exists();
 
         new JdbcTemplate(dataSource).execute("create table if not exists shop_order (id bigint auto_increment primary key, "
-                + "order_no varchar(32), amount decimal(10, 2), created_by varchar(32), version bigint)");
+                + "order_no varchar(32), amount decimal(10, 2), created_by varchar(32), created_time timestamp, updated_by varchar(32), "
+                + "updated_time timestamp, version bigint)");
         CodeGenerator data = new CodeGenerator().setDataSource(dataSource).setBasePackage("com.acme.shop.data")
                 .setSuperEntity("com.dallalix.kidp.base.data.common.entity.CompositeEntity")
                 .setNameStrategy(new DefaultNameStrategy("shop_", "", new DefaultTypeMapping()))
                 .setRootDir(new File(root, "shop-data"));
         assertThat(data.generate("SHOP_ORDER")).doesNotContain("异常");
-        data.generateDTO(new DTOConfiguration().setName("OrderDTO").setTable("SHOP_ORDER").setSearch(true));
-        new CodeGenerator().setWebBasePackage("com.acme.shop.order").setModule("api").setServiceProjectName("order-service")
+        DTOConfiguration dto = new DTOConfiguration().setName("OrderDTO").setTable("SHOP_ORDER").setSearch(true);
+        dto.getValidationMap().put("orderNo", Collections.singletonList(new FieldValidation().setType(ValidationType.Size).setParams("max = 32")));
+        data.generateDTO(dto);
+        new CodeGenerator().setWebBasePackage("com.acme.shop.order").setServiceProjectName("order-service")
                 .setRootDir(new File(root, "shop-data"))
                 .generateController(new ControllerConfiguration().setControllerName("OrderController").setMappingPath("orders")
                         .setEntityClass("com.acme.shop.data.entity.Order").setDtoClass("com.acme.shop.data.dto.OrderDTO")
@@ -72,7 +78,7 @@ class ProjectGenerationTest {
                 .redirectErrorStream(true).redirectOutput(log).start();
         assertThat(maven.waitFor(10, TimeUnit.MINUTES)).isTrue();
         assertThat(maven.exitValue()).as(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)).isZero();
-        assertThat(new File(root, "order-service/target/classes/com/acme/shop/order/api/controller/OrderController.class")).exists();
+        assertThat(new File(root, "order-service/target/classes/com/acme/shop/order/controller/OrderController.class")).exists();
         assertThat(new File(root, "shop-data/target/classes/com/acme/shop/data/serviceImpl")).doesNotExist();
     }
 }

@@ -367,12 +367,12 @@ public class CodeGenerator {
     Map map = new HashMap<>(new BeanMap(this));
     map.putAll(new BeanMap(controllerConfiguration));
     Context context = new VelocityContext(map); // NOSONAR
-    // The controller package is appended only when a module is set. Otherwise the controller goes
-    // straight into the webBasePackage directory.
+    // The controller goes into the controller package, under the module when one is set.
     String path = webBasePackage;
     if (StringUtils.isNotEmpty(module)) {
-      path = webBasePackage.concat(".").concat(module).concat(".").concat(controllerPackage);
+      path = webBasePackage.concat(".").concat(module);
     }
+    path = path.concat(".").concat(controllerPackage);
     path = path.replace(".", "/");
     File parentFile = new File(new File(rootDir, "src/main/java"), path);
     if (StringUtils.isNotEmpty(serviceProjectName)) {

@@ -80,7 +80,7 @@ class CodeGenTest {
     @Test
     void codeGeneratorWritesEachKindOfFile(@TempDir Path dir) throws Exception {
         CodeGenerator generator = new CodeGenerator().setDataSource(dataSource).setAuthor("bo").setBasePackage("com.acme")
-                .setWebBasePackage("com.acme").setModule("crm").setTablePrefix("t_").setRootDir(dir.toFile())
+                .setWebBasePackage("com.acme").setModule("crm").setSuperEntity("").setTablePrefix("t_").setRootDir(dir.toFile())
                 .setNameStrategy(new DefaultNameStrategy("t_", "", new DefaultTypeMapping()));
         assertThat(generator.generate("T_ORDER").split("\r\n")).hasSize(4);
 
@@ -96,12 +96,17 @@ class CodeGenTest {
                 .setEntityClass("com.acme.crm.entity.Order").setDtoClass("com.acme.crm.dto.OrderForm").setVoClass("com.acme.crm.dto.OrderSearch"));
 
         Path crm = dir.resolve("src/main/java/com/acme/crm");
-        assertThat(crm.resolve("entity/Order.java")).exists();
+        assertThat(new String(Files.readAllBytes(crm.resolve("entity/Order.java")), StandardCharsets.UTF_8))
+                .contains("public class Order {", "private Long id;");
         assertThat(crm.resolve("repository/OrderDao.java")).exists();
         assertThat(crm.resolve("service/OrderService.java")).exists();
         assertThat(crm.resolve("service/impl/OrderServiceImpl.java")).exists();
         assertThat(new String(Files.readAllBytes(crm.resolve("controller/OrderController.java")), StandardCharsets.UTF_8))
                 .contains("public class OrderController extends com.dallalix.kidp.base.web.controller.BaseCrudController<com.acme.crm.entity.Order, com.acme.crm.dto.OrderForm, com.acme.crm.dto.OrderSearch>");
+        generator.setModule("").generateController(new ControllerConfiguration().setControllerName("PlainController")
+                .setMappingPath("plain").setEntityClass("E").setDtoClass("D").setVoClass("V"));
+        assertThat(new String(Files.readAllBytes(dir.resolve("src/main/java/com/acme/controller/PlainController.java")),
+                StandardCharsets.UTF_8)).contains("package com.acme.controller;");
         String searchDto = new String(Files.readAllBytes(crm.resolve("dto/OrderSearch.java")), StandardCharsets.UTF_8);
         assertThat(searchDto).contains("extends SearchDTO implements IdAware<Long>, AnnotatedSpecificationQuerySupport<Order>",
                 "@javax.validation.constraints.Size(max = 32, message = \"too long\")",

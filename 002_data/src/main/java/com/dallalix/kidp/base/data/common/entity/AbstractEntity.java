@@ -4,6 +4,7 @@ import com.dallalix.kidp.base.data.common.IdAware;
 
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.EntityListeners;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Version;
@@ -19,7 +20,8 @@ import org.springframework.data.jpa.domain.support.AuditingEntityListener;
 
 /**
  * Mapped superclass of entities: the audited fields named in DataConstant.DEFAULT_AUDIT_FIELDS_NAME,
- * filled by Spring Data auditing, and the optimistic-lock version. Subclasses hold the id.
+ * filled by Spring Data auditing, and the optimistic-lock version, in the columns named in
+ * DataConstant.DEFAULT_AUDIT_TABLE_FIELDS_NAME. Subclasses hold the id.
  */
 @Getter
 @Setter
@@ -28,15 +30,19 @@ import org.springframework.data.jpa.domain.support.AuditingEntityListener;
 public abstract class AbstractEntity implements IdAware<Long> {
 
     @CreatedBy
+    @Column(name = "created_by")
     private String createdBy;
 
     @CreatedDate
+    @Column(name = "created_time")
     private Date createdTime;
 
     @LastModifiedBy
+    @Column(name = "updated_by")
     private String updatedBy;
 
     @LastModifiedDate
+    @Column(name = "updated_time")
     private Date updatedTime;
 
     @Version
