@@ -61,11 +61,11 @@ public class JpqlQuerySupport {
     }
 
     public <T> ScrollResult<T> findScrollResult(String id, Map<String, Object> values, Class<T> resultClass) {
-        // An entity query's rows are the entities, which TupleScrollResult hands on as they are for Tuple.class.
-        boolean entity = resultClass.isAnnotationPresent(Entity.class);
-        Query query = bind(entityManager.createQuery(render(id, values), entity ? resultClass : (Class) Tuple.class), values);
+        // Rows of a class queried as it is are its values already; TupleScrollResult hands on rows as they
+        // are for Tuple.class.
+        Query query = createQuery(render(id, values), values, resultClass);
         return (ScrollResult) new TupleScrollResult(query.unwrap(org.hibernate.query.Query.class).scroll(ScrollMode.FORWARD_ONLY),
-                entity ? Tuple.class : resultClass, entityManager);
+                asIs(resultClass) ? Tuple.class : resultClass, entityManager);
     }
 
     /**
