@@ -159,15 +159,18 @@ public class BaseConfiguration implements WebMvcConfigurer {
 			RequestAttributes context = RequestContextHolder.getRequestAttributes();
 			Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
 			return () -> {
+				RequestAttributes previousContext = RequestContextHolder.getRequestAttributes();
+				Authentication previousAuthentication = SecurityContextHolder.getContext().getAuthentication();
 				try {
 					SecurityContextHolder.getContext().setAuthentication(authentication);
 					RequestContextHolder.setRequestAttributes(context);
 					runnable.run();
 				} finally {
-					// Cleared after each task so a pooled thread does not carry one caller's
-					// identity or request into the next task.
-					SecurityContextHolder.getContext().setAuthentication(null);
-					RequestContextHolder.resetRequestAttributes();
+					// What the running thread held before is put back: nothing on a pooled thread,
+					// so it does not carry one caller's identity or request into the next task, and
+					// the caller's own on the submitting thread under CallerRunsPolicy.
+					SecurityContextHolder.getContext().setAuthentication(previousAuthentication);
+					RequestContextHolder.setRequestAttributes(previousContext);
 				}
 			};
 		});

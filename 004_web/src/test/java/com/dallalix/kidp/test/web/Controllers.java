@@ -102,6 +102,11 @@ public class Controllers {
             throw new ServiceException(418, "teapot");
         }
 
+        @GetMapping("/rewritten-failure")
+        public ResponseMessage<String> rewrittenFailure() {
+            return ResponseMessage.ok("not rewritten");
+        }
+
         @GetMapping("/violation")
         public ResponseMessage<String> violation() {
             throw new ConstraintViolationException(validator.validate(new ItemDTO()));

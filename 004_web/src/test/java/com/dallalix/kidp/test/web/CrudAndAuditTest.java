@@ -156,7 +156,9 @@ class CrudAndAuditTest {
         assertThat(items).extracting(AuditMetaItem::getField, AuditMetaItem::getLabel, AuditMetaItem::getBeforeValue, AuditMetaItem::getAfterValue)
                 .containsExactly(org.assertj.core.groups.Tuple.tuple("qty", "数量", "5", "6"));
         assertThat(update.getAuditContext().getUrl()).isEqualTo("/items/" + id + "/audit");
-        assertThat(awaitEvent(e -> e.getType() == AuditType.INSERT).getAuditContext().getMessage()).isEqualTo("copied $new.name");
+        AuditEvent insert = awaitEvent(e -> e.getType() == AuditType.INSERT);
+        assertThat(insert.getAuditContext().getMessage()).isEqualTo("copied $new.name");
+        assertThat(insert.getAuditContext().getContext()).isNotSameAs(update.getAuditContext().getContext());
         assertThat(awaitEvent(e -> e.getType() == AuditType.ACCESS && update.getAuditContext().getUrl().equals(e.getAuditContext().getUrl()))
                 .getAuditContext().getMessage()).isEqualTo("$body.name in $app");
     }

@@ -8,10 +8,18 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dallalix.ctsp.authz.entity.Authentication;
+import com.dallalix.kidp.base.web.exception.ServiceException;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -20,6 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -73,12 +82,14 @@ class ResponsesAndProxyTest {
     @Test
     void rewriteBeanAnswersInsteadOfTheController() throws Exception {
         assertThat(JSON.parseObject(body(get("/probe/greet").param("name", "ann"))).getString("result")).isEqualTo("rewritten ann");
+        assertThat(mvc.perform(get("/probe/rewritten-failure")).andReturn().getResolvedException())
+                .isInstanceOf(ServiceException.class).hasMessage("from the rewrite");
     }
 
     @Test
     void proxiesToTheTargetUrl() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/echo", exchange -> {
+        HttpHandler echo = exchange -> {
             String echoed = exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
                     + exchange.getRequestHeaders().getFirst("X-Trace") + " " + exchange.getRequestHeaders().getFirst("jwt-token")
                     + " " + IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
@@ -86,17 +97,49 @@ class ResponsesAndProxyTest {
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
+        };
+        server.createContext("/echo", echo);
+        server.createContext("/missing", exchange -> {
+            byte[] bytes = exchange.getRequestHeaders().getFirst("Host").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/x-missing");
+            exchange.sendResponseHeaders(404, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
         });
         server.start();
+        // a target whose certificate no trusted issuer signed
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(getClass().getResourceAsStream("/proxy-target.p12"), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer untrusted = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        untrusted.setHttpsConfigurator(new HttpsConfigurator(tls));
+        untrusted.createContext("/echo", echo);
+        untrusted.start();
         try {
-            String target = "http://localhost:" + server.getAddress().getPort() + "/echo";
+            int port = server.getAddress().getPort();
+            String target = "http://localhost:" + port + "/echo";
             assertThat(body(post("/proxy").queryParam("a", "1").header("target-url", target).header("X-Trace", "t-1")
                     .header("jwt-token", "secret").contentType(MediaType.TEXT_PLAIN).content("hello")))
                     .isEqualTo("POST a=1 t-1 null hello");
             assertThat(body(delete("/proxy").header("target-url", target))).isEqualTo("DELETE null null null ");
             assertThat(body(get("/proxy"))).isEmpty();
+
+            MockHttpServletResponse missing = mvc.perform(get("/proxy").header("Target-Url", "http://localhost:" + port + "/missing")
+                    .header("Host", "shop.example")).andReturn().getResponse();
+            assertThat(missing.getStatus()).isEqualTo(404);
+            assertThat(missing.getContentType()).isEqualTo("text/x-missing");
+            assertThat(missing.getContentAsString()).isEqualTo("localhost:" + port);
+
+            assertThat(mvc.perform(get("/proxy").header("target-url", "http://127.0.0.1:" + port + "/echo"))
+                    .andReturn().getResponse().getStatus()).isEqualTo(403);
+            assertThat(body(get("/proxy").header("target-url", "https://localhost:" + untrusted.getAddress().getPort() + "/echo")))
+                    .doesNotContain("GET null");
         } finally {
             server.stop(0);
+            untrusted.stop(0);
         }
     }
 }

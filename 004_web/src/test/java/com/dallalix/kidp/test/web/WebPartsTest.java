@@ -20,8 +20,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -73,6 +75,32 @@ class WebPartsTest {
             taskExecutor.execute(() -> seen.complete(SecurityContextHolder.getContext().getAuthentication().getName() + " "
                     + (((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest() == request)));
             assertThat(seen.get(5, TimeUnit.SECONDS)).isEqualTo("vic true");
+
+            // Once all 10 threads are busy and the 200-slot queue is full, a task runs on this
+            // thread, which keeps its own request and identity afterwards.
+            Thread caller = Thread.currentThread();
+            AtomicBoolean ranHere = new AtomicBoolean();
+            CountDownLatch release = new CountDownLatch(1);
+            try {
+                for (int i = 0; i < 300 && !ranHere.get(); i++) {
+                    taskExecutor.execute(() -> {
+                        if (Thread.currentThread() == caller) {
+                            ranHere.set(true);
+                            return;
+                        }
+                        try {
+                            release.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    });
+                }
+            } finally {
+                release.countDown();
+            }
+            assertThat(ranHere).isTrue();
+            assertThat(((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest()).isSameAs(request);
+            assertThat(SecurityContextHolder.getContext().getAuthentication().getName()).isEqualTo("vic");
         } finally {
             RequestContextHolder.resetRequestAttributes();
             SecurityContextHolder.clearContext();

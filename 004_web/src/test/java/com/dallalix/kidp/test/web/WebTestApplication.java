@@ -12,6 +12,7 @@ import com.dallalix.kidp.base.data.common.service.impl.BaseServiceImpl;
 import com.dallalix.kidp.base.web.audit.event.AuditEvent;
 import com.dallalix.kidp.base.web.audit.impl.DefaultAuditLog;
 import com.dallalix.kidp.base.web.audit.service.AuditLog;
+import com.dallalix.kidp.base.web.exception.ServiceException;
 import com.dallalix.kidp.base.web.rewrite.Rewrite;
 
 import java.util.List;
@@ -67,6 +68,10 @@ public class WebTestApplication {
     public static class GreetingRewrite {
         public ResponseMessage<String> greet(String name) {
             return ResponseMessage.ok("rewritten " + name);
+        }
+
+        public ResponseMessage<String> rewrittenFailure() {
+            throw new ServiceException(418, "from the rewrite");
         }
     }
 

@@ -22,11 +22,16 @@ public class WebProxyConfig {
 
 	private Integer connectTimeout;
 
-	private boolean ignoreHttps = true;
+	private boolean ignoreHttps;
 
 	private boolean htmlUnescape;
 
 	private List<String> headerBlacklist = new ArrayList<String>();
+
+	/**
+	 * Hosts /proxy may forward to; a target on any other host is refused with 403.
+	 */
+	private List<String> allowedHosts = new ArrayList<String>();
 
 	/**
 	 * Timeouts default to 30 and HTML unescaping to true; properties under commons.web override

@@ -13,7 +13,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -109,7 +108,7 @@ public class ProxyController {
 		String url = null;
 		while (headerNames.hasMoreElements()) {
 			String headerName = headerNames.nextElement();
-			if (Objects.equals(proxyKey, headerName)) {
+			if (proxyKey.equalsIgnoreCase(headerName)) {
 				if (webProxyConfig.isHtmlUnescape()) {
 					// 对代理地址进行 HTML 反转义
 					url = HtmlUtils.htmlUnescape(httpRequest.getHeader(proxyKey));
@@ -118,7 +117,7 @@ public class ProxyController {
 				}
 				log.info(url);
 			}
-			if (!headerBlackList.contains(headerName)) {
+			if (headerBlackList.stream().noneMatch(headerName::equalsIgnoreCase)) {
 				newHeaders.put(headerName, httpRequest.getHeader(headerName));
 			}
 		}
@@ -139,6 +138,11 @@ public class ProxyController {
 				httpUrl = new URL(url + "?" + queryString);
 			} else {
 				httpUrl = new URL(url);
+			}
+			// 只代理到 commons.web.allowed-hosts 中列出的主机
+			if (webProxyConfig.getAllowedHosts().stream().noneMatch(httpUrl.getHost()::equalsIgnoreCase)) {
+				httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
+				return;
 			}
 
 			newHeaders.forEach(requestBuilder::header);
@@ -173,6 +177,11 @@ public class ProxyController {
 			Response response = okHttpClient.newCall(request).execute();
 			ResponseBody body = response.body();
 			Assert.notNull(body, "代理接口请求失败");
+			// 目标的状态码和响应头一并返回，逐跳头由容器自行处理
+			httpResponse.setStatus(response.code());
+			response.headers().names().stream()
+					.filter(name -> !"Transfer-Encoding".equalsIgnoreCase(name) && !"Connection".equalsIgnoreCase(name))
+					.forEach(name -> response.headers(name).forEach(value -> httpResponse.addHeader(name, value)));
 			inputStream = body.byteStream();
 			org.apache.commons.io.IOUtils.copy(inputStream, httpResponse.getOutputStream());
 		} catch (IOException e) {

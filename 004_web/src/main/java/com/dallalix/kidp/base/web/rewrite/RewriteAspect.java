@@ -1,5 +1,6 @@
 package com.dallalix.kidp.base.web.rewrite;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 
@@ -43,14 +44,15 @@ public class RewriteAspect {
                     // getDeclaredMethod sees only methods declared on the bean's own class, not
                     // inherited ones.
                     Method method = bean.getClass().getDeclaredMethod(joinPoint.getSignature().getName(), codeSignature.getParameterTypes());
-                    // An exception thrown by the rewrite method arrives wrapped in
-                    // InvocationTargetException.
                     return method.invoke(bean, joinPoint.getArgs());
+                } catch (InvocationTargetException e) {
+                    // The rewrite method's own exception goes on unwrapped, as the controller's would.
+                    throw e.getTargetException();
                 } catch (NoSuchMethodException e) {
                     log.debug("no method found, using default");
-                    // A matching bean that lacks the method ends the search. Later beans are not
-                    // tried, and the controller method runs.
-                    break;
+                    // A matching bean that lacks the method passes the call on to the next bean;
+                    // when none has it, the controller method runs.
+                    continue;
                 }
             }
         }

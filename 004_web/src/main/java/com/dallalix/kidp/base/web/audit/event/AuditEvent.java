@@ -9,6 +9,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.velocity.VelocityContext;
 
 /**
  * 事件定义
@@ -21,8 +22,10 @@ public class AuditEvent {
 		this.type = type;
 		try {
 			// Takes a property copy of the caller's context; if copying fails, an empty context is
-			// used, so the event never holds the caller's instance.
+			// used, so the event never holds the caller's instance or its variables.
 			this.auditContext = (AuditContext) BeanUtils.cloneBean(auditContext);
+			// The template variables are copied too, so the listener's writes stay in this event.
+			this.auditContext.setContext((VelocityContext) auditContext.getContext().clone());
 		} catch (Exception e) {
 			this.auditContext = new AuditContext();
 		}

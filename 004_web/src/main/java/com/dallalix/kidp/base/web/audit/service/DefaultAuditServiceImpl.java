@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.velocity.VelocityContext;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -104,6 +105,8 @@ public class DefaultAuditServiceImpl<T> implements AuditService<T>, Authenticati
 		// The holder's current context overwrites the event's context properties, and the message
 		// is then always reset to empty.
 		BeanUtils.copyProperties(AuditContextHolder.getAuditContext(), auditContext);
+		// The template variables are copied, so the async listener writes into the event's own.
+		auditContext.setContext((VelocityContext) AuditContextHolder.getAuditContext().getContext().clone());
 		auditContext.setMessage("");
 	}
 
