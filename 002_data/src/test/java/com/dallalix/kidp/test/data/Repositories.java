@@ -30,5 +30,10 @@ public class Repositories {
         public List<Contract> all() {
             return dao.findAll();
         }
+
+        @SignatureCheck
+        public Contract one(Long id) {
+            return dao.findOne(id);
+        }
     }
 }

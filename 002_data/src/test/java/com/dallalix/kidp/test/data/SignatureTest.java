@@ -82,5 +82,8 @@ class SignatureTest {
         assertThat(events.received).hasSize(1);
         assertThat(events.received.get(0).getDifferentData().get(0)).containsOnlyKeys("default.title");
         assertThatThrownBy(() -> signatureHandler.frozen(forged)).isInstanceOf(SignatureException.class);
+
+        assertThat(service.one(-1L)).isNull();
+        assertThat(signatureHandler.signObject(new Person())).contains("default");
     }
 }

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -67,13 +68,13 @@ public class BackupSupport {
 
                         // The total comes from a separate query, so rows changed in between can
                         // make it differ from the number of rows exported.
-                        try (ResultSet resultSet = connection.prepareStatement(countSql).executeQuery()) {
+                        try (PreparedStatement statement = connection.prepareStatement(countSql); ResultSet resultSet = statement.executeQuery()) {
                             if (resultSet.next()) {
                                 totalCount += resultSet.getLong("CNT");
                             }
                         }
 
-                        try (ResultSet resultSet = connection.prepareStatement(sql).executeQuery()) {
+                        try (PreparedStatement statement = connection.prepareStatement(sql); ResultSet resultSet = statement.executeQuery()) {
                             int columnCount = resultSet.getMetaData().getColumnCount();
                             ArrayList<String> columns = new ArrayList<>();
                             ArrayList<String> pks = new ArrayList<>();

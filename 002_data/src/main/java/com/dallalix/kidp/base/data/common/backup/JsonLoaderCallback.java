@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 import com.dallalix.kidp.base.data.common.utils.BatchOperate;
 
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -119,7 +120,7 @@ public class JsonLoaderCallback implements LoaderCallback {
             try {
                 int[] types = new int[columns.size()];
                 String sql = String.format("select %s from %s", String.join(",", columns), table);
-                try (ResultSet resultSet = con.prepareStatement(sql).executeQuery()) {
+                try (PreparedStatement statement = con.prepareStatement(sql); ResultSet resultSet = statement.executeQuery()) {
                     for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
                         types[i - 1] = resultSet.getMetaData().getColumnType(i);
                     }

@@ -72,6 +72,10 @@ public class SignatureCheckAspect {
     }
 
     private Object wrapper(List data, List<Map<String, String[]>> checkData, Object o, boolean proxyResult) {
+        // No row, nothing to check
+        if (o == null) {
+            return null;
+        }
         boolean checked = checkSignature(data, checkData, o);
         if (proxyResult) {
             // The proxy subclasses the entity's class and adds Checkable, so the class must allow

@@ -39,7 +39,7 @@ public class SignatureProxyHandler implements MethodInterceptor {
             if (signatureMatch != null) {
                 return signatureMatch;
             }
-            signatureMatch = (boolean) method.invoke(o, objects);
+            signatureMatch = (boolean) method.invoke(source, objects);
         }
 
         return methodProxy.invokeSuper(o, objects);

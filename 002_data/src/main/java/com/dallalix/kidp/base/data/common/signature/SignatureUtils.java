@@ -143,7 +143,7 @@ public class SignatureUtils {
         if (obj.getClass().isAnnotationPresent(Entity.class)) {
             Set<Field> fields = ReflectionUtils.getAllFields(obj.getClass(), o -> ((Field) o).isAnnotationPresent(SignatureField.class));
             Set<String> groups = fields.stream().map(field -> field.getAnnotation(SignatureField.class).group()).collect(Collectors.toSet());
-            if (!groups.contains(DEFAULT_GROUP_NAME)) {
+            if (groups.stream().anyMatch(group -> !DEFAULT_GROUP_NAME.equals(group))) {
                 throw new SignatureException("@Entity class cannot contain any other group rather then default");
             }
         }
