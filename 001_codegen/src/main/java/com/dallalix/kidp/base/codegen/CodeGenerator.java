@@ -8,6 +8,7 @@ import com.dallalix.kidp.base.codegen.support.TableColumn;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -189,6 +190,7 @@ public class CodeGenerator {
           path = webBasePackage.concat(".").concat(module);
         }
         path = path.replace(".", "/");
+        parentFile = new File(new File(rootDir, "src/main/java"), path);
       }
       if (StringUtils.isNotEmpty(serviceProjectName)) {
         // Output moves to the sibling project rootDir/../serviceProjectName/src/main/java/path.
@@ -206,7 +208,7 @@ public class CodeGenerator {
       } else {
         log.info("prepare to write service file {}", serviceFile.getAbsolutePath());
         serviceRet = "【Service生成路径】"+ serviceFile.getAbsolutePath();
-        try (FileWriter fileWriter = new FileWriter(serviceFile);) {
+        try (FileWriter fileWriter = new FileWriter(serviceFile, StandardCharsets.UTF_8);) {
           template.merge(context, fileWriter);
         }
       }
@@ -232,7 +234,7 @@ public class CodeGenerator {
       } else {
         log.info("prepare to write service Impl file {}", serviceImplFile.getAbsolutePath());
         serviceImplRet = "【SericeImpl生成路径】"+ serviceImplFile.getAbsolutePath();
-        try (FileWriter fileWriter = new FileWriter(serviceImplFile);) {
+        try (FileWriter fileWriter = new FileWriter(serviceImplFile, StandardCharsets.UTF_8);) {
           template.merge(context, fileWriter);
         }
       }
@@ -254,7 +256,7 @@ public class CodeGenerator {
       } else {
         log.info("prepare to write repository file {}", repositoryFile.getAbsolutePath());
         repositoryRet = "【Dao生成路径】"+ repositoryFile.getAbsolutePath();
-        try (FileWriter fileWriter = new FileWriter(repositoryFile);) {
+        try (FileWriter fileWriter = new FileWriter(repositoryFile, StandardCharsets.UTF_8);) {
           template.merge(context, fileWriter);
         }
       }
@@ -276,7 +278,7 @@ public class CodeGenerator {
       } else {
         log.info("prepare to write entity file {}", entityFile.getAbsolutePath());
         entityRet = "【JavaBean生成路径】"+ entityFile.getAbsolutePath();
-        try (FileWriter fileWriter = new FileWriter(entityFile);) {
+        try (FileWriter fileWriter = new FileWriter(entityFile, StandardCharsets.UTF_8);) {
           template.merge(context, fileWriter);
         }
       }
@@ -348,7 +350,7 @@ public class CodeGenerator {
       log.info("file {} exist, skip to write entity", dtoFile.getAbsolutePath());
     } else {
       log.info("prepare to write dto file {}", dtoFile.getAbsolutePath());
-      try (FileWriter fileWriter = new FileWriter(dtoFile);) {
+      try (FileWriter fileWriter = new FileWriter(dtoFile, StandardCharsets.UTF_8);) {
         template.merge(context, fileWriter);
       }
     }
@@ -387,7 +389,7 @@ public class CodeGenerator {
       log.info("file {} exist, skip to write controller", controllerFile.getAbsolutePath());
     } else {
       log.info("prepare to write controller file {}", controllerFile.getAbsolutePath());
-      try (FileWriter fileWriter = new FileWriter(controllerFile);) {
+      try (FileWriter fileWriter = new FileWriter(controllerFile, StandardCharsets.UTF_8);) {
         template.merge(context, fileWriter);
       }
     }

@@ -242,14 +242,15 @@ public class CodeGeneratorForHttp {
         Template template = engine.getTemplate(serviceTemplate, StandardCharsets.UTF_8.name());
         String result = "";
         if (generateService) {
-            // webBasePackage replaces basePackage for the output path, but module is still
-            // appended as a sub-package.
+            // webBasePackage replaces basePackage for the output path and folder, but module is
+            // still appended as a sub-package.
             if (StringUtils.isNotEmpty(webBasePackage)) {
                 path = webBasePackage;
                 if (StringUtils.isNotEmpty(module)) {
                     path = webBasePackage.concat(".").concat(module);
                 }
                 path = path.replace(".", "/");
+                parentFile = new File(new File(rootDir.getCanonicalPath(), "src/main/java"), path);
             }
             // With serviceProjectName set, files go under that sub-directory of rootDir instead of
             // rootDir's own src/main/java.
@@ -269,7 +270,7 @@ public class CodeGeneratorForHttp {
             } else {
                 log.info("prepare to write service file {}", serviceFile.getAbsolutePath());
                 result = "【Service生成路径】" + serviceFile.getAbsolutePath();
-                try (FileWriter fileWriter = new FileWriter(serviceFile)) {
+                try (FileWriter fileWriter = new FileWriter(serviceFile, StandardCharsets.UTF_8)) {
                     template.merge(context, fileWriter);
                 }
             }
@@ -294,7 +295,7 @@ public class CodeGeneratorForHttp {
             } else {
                 log.info("prepare to write service Impl file {}", serviceImplFile.getAbsolutePath());
                 result = "【SericeImpl生成路径】" + serviceImplFile.getAbsolutePath();
-                try (FileWriter fileWriter = new FileWriter(serviceImplFile)) {
+                try (FileWriter fileWriter = new FileWriter(serviceImplFile, StandardCharsets.UTF_8)) {
                     template.merge(context, fileWriter);
                 }
             }
@@ -312,6 +313,7 @@ public class CodeGeneratorForHttp {
                     path = webBasePackage.concat(".").concat(module);
                 }
                 path = path.replace(".", "/");
+                parentFile = new File(new File(rootDir.getCanonicalPath(), "src/main/java"), path);
             }
             if (StringUtils.isNotEmpty(serviceProjectName)) {
                 parentFile = new File(new File(rootDir.getCanonicalPath(), serviceProjectName),
@@ -327,7 +329,7 @@ public class CodeGeneratorForHttp {
             } else {
                 log.info("prepare to write repository file {}", repositoryFile.getAbsolutePath());
                 result = "【Dao生成路径】" + repositoryFile.getAbsolutePath();
-                try (FileWriter fileWriter = new FileWriter(repositoryFile)) {
+                try (FileWriter fileWriter = new FileWriter(repositoryFile, StandardCharsets.UTF_8)) {
                     template.merge(context, fileWriter);
                 }
             }
@@ -345,6 +347,7 @@ public class CodeGeneratorForHttp {
                     path = webBasePackage.concat(".").concat(module);
                 }
                 path = path.replace(".", "/");
+                parentFile = new File(new File(rootDir.getCanonicalPath(), "src/main/java"), path);
             }
             if (StringUtils.isNotEmpty(serviceProjectName)) {
                 parentFile = new File(new File(rootDir.getCanonicalPath(), serviceProjectName),
@@ -360,7 +363,7 @@ public class CodeGeneratorForHttp {
             } else {
                 log.info("prepare to write entity file {}", entityFile.getAbsolutePath());
                 result = "【JavaBean生成路径】" + entityFile.getAbsolutePath();
-                try (FileWriter fileWriter = new FileWriter(entityFile)) {
+                try (FileWriter fileWriter = new FileWriter(entityFile, StandardCharsets.UTF_8)) {
                     template.merge(context, fileWriter);
                 }
             }
@@ -413,6 +416,7 @@ public class CodeGeneratorForHttp {
                 }
                 // 包名转成路径
                 path = path.replace(".", "/");
+                parentFile = new File(new File(rootDir.getCanonicalPath(), "src/main/java"), path);
             }
             if (StringUtils.isNotEmpty(serviceProjectName)) {
                 parentFile = new File(new File(rootDir.getCanonicalPath(), serviceProjectName),
@@ -439,7 +443,7 @@ public class CodeGeneratorForHttp {
         } else {
             log.info("prepare to write dto file {}", dtoFile.getAbsolutePath());
             result = "【DTO生成路径】" + dtoFile.getAbsolutePath();
-            try (FileWriter fileWriter = new FileWriter(dtoFile)) {
+            try (FileWriter fileWriter = new FileWriter(dtoFile, StandardCharsets.UTF_8)) {
                 template.merge(context, fileWriter);
             }
 
@@ -464,6 +468,7 @@ public class CodeGeneratorForHttp {
                     path = webBasePackage.concat(".").concat(module);
                 }
                 path = path.replace(".", "/");
+                parentFile = new File(new File(rootDir.getCanonicalPath(), "src/main/java"), path);
             }
             if (StringUtils.isNotEmpty(serviceProjectName)) {
                 parentFile = new File(new File(rootDir.getCanonicalPath(), serviceProjectName),
@@ -481,7 +486,7 @@ public class CodeGeneratorForHttp {
             } else {
                 log.info("prepare to write controller file {}", controllerFile.getAbsolutePath());
                 result = "【Controller生成路径】" + controllerFile.getAbsolutePath();
-                try (FileWriter fileWriter = new FileWriter(controllerFile)) {
+                try (FileWriter fileWriter = new FileWriter(controllerFile, StandardCharsets.UTF_8)) {
                     template.merge(context, fileWriter);
                 }
             }

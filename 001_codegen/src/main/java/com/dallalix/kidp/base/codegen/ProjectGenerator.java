@@ -6,6 +6,7 @@ import com.dallalix.kidp.base.codegen.support.MavenProject;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,7 +103,7 @@ public class ProjectGenerator {
         moduleResources.mkdirs();
 
         Template t = ve.getTemplate("/project/module/liquibase/pom.xml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
@@ -114,14 +115,14 @@ public class ProjectGenerator {
 
         resourcesConfig.mkdirs();
         t = ve.getTemplate("/project/module/liquibase/master_changelog.xml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(resourcesConfig, "master_changelog.xml"))) {
+        try (FileWriter writer = new FileWriter(new File(resourcesConfig, "master_changelog.xml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
 
         resourcesChangelog.mkdirs();
         t = ve.getTemplate("/project/module/liquibase/00000000000000_initial_schema.xml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(resourcesChangelog, "00000000000000_initial_schema.xml"))) {
+        try (FileWriter writer = new FileWriter(new File(resourcesChangelog, "00000000000000_initial_schema.xml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
     }
@@ -142,7 +143,7 @@ public class ProjectGenerator {
 
 
         Template t = ve.getTemplate("/project/module/base/pom.xml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
@@ -151,12 +152,12 @@ public class ProjectGenerator {
         resourcesMetaInf.mkdirs();
 
         t = ve.getTemplate("/project/module/base/META-INF/spring.factories.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(resourcesMetaInf, "spring.factories"))) {
+        try (FileWriter writer = new FileWriter(new File(resourcesMetaInf, "spring.factories"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
         t = ve.getTemplate("/project/module/base/BaseConfiguration.java.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleSrc, "BaseConfiguration.java"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleSrc, "BaseConfiguration.java"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
@@ -164,7 +165,7 @@ public class ProjectGenerator {
         // ValidatorAspect goes one directory below the module package, in "intercepter".
         File validatePackage = new File(moduleSrc,"intercepter");
         validatePackage.mkdirs();
-        try (FileWriter writer = new FileWriter(new File(validatePackage, "ValidatorAspect.java"))) {
+        try (FileWriter writer = new FileWriter(new File(validatePackage, "ValidatorAspect.java"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
@@ -184,7 +185,7 @@ public class ProjectGenerator {
 
 
         Template t = ve.getTemplate("/project/module/data/pom.xml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
@@ -192,29 +193,29 @@ public class ProjectGenerator {
         resourcesMetaInf.mkdirs();
 
         t = ve.getTemplate("/project/module/data/META-INF/spring.factories.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(resourcesMetaInf, "spring.factories"))) {
+        try (FileWriter writer = new FileWriter(new File(resourcesMetaInf, "spring.factories"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
         t = ve.getTemplate("/project/module/data/DataConfiguration.java.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleSrc, "DataConfiguration.java"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleSrc, "DataConfiguration.java"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
         // The test application.yml, Application and CodeGen classes go under src/test, so Maven
         // keeps them out of the module's main artifact.
         t = ve.getTemplate("/project/module/data/test/application.yml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleTestResources, "application.yml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleTestResources, "application.yml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
         t = ve.getTemplate("/project/module/data/test/Application.java.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleTestSrc, "Application.java"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleTestSrc, "Application.java"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
         t = ve.getTemplate("/project/module/data/test/CodeGen.java.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleTestSrc, "CodeGen.java"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleTestSrc, "CodeGen.java"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
     }
@@ -238,37 +239,37 @@ public class ProjectGenerator {
 
 
         Template t = ve.getTemplate("/project/module/pom.xml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleRoot, "pom.xml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
         //需要一个微服务的启动类
         t = ve.getTemplate("/project/module/Application.java.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleSrc, "Application.java"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleSrc, "Application.java"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
 
         t = ve.getTemplate("/project/module/application.yml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleResources, "application.yml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleResources, "application.yml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
         t = ve.getTemplate("/project/module/application-dev.yml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleResources, "application-dev.yml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleResources, "application-dev.yml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
         t = ve.getTemplate("/project/module/application-docker.yml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleResources, "application-docker.yml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleResources, "application-docker.yml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
         t = ve.getTemplate("/project/module/bootstrap.yml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(moduleResources, "bootstrap.yml"))) {
+        try (FileWriter writer = new FileWriter(new File(moduleResources, "bootstrap.yml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
     }
 
     private void generateMainProject(VelocityEngine ve, Context context, File root) throws IOException {
         Template t = ve.getTemplate("/project/pom.xml.vm", "UTF-8");
-        try (FileWriter writer = new FileWriter(new File(root, "pom.xml"))) {
+        try (FileWriter writer = new FileWriter(new File(root, "pom.xml"), StandardCharsets.UTF_8)) {
             t.merge(context, writer);
         }
     }

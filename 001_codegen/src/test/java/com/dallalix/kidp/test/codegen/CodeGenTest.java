@@ -114,6 +114,11 @@ class CodeGenTest {
                 "private String orderNo;", "private java.math.BigDecimal amount;").doesNotContain("paid");
         String form = new String(Files.readAllBytes(crm.resolve("dto/OrderForm.java")), StandardCharsets.UTF_8);
         assertThat(form).contains("public class OrderForm implements IdAware<Long> {", "private Boolean paid;").doesNotContain("SearchDTO");
+
+        // services go under the web base package, also without a service project
+        generator.setBasePackage("com.acme.data").generate("T_ORDER");
+        assertThat(dir.resolve("src/main/java/com/acme/service/OrderService.java")).exists();
+        assertThat(dir.resolve("src/main/java/com/acme/service/impl/OrderServiceImpl.java")).exists();
     }
 
     @Test
