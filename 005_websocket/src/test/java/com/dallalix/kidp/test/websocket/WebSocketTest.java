@@ -5,6 +5,7 @@ import static com.dallalix.kidp.test.websocket.StompClients.subscribe;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dallalix.kidp.kd.websocket.interceptor.ApmChannelInterceptor;
+import com.dallalix.kidp.kd.websocket.interceptor.ApmOutboundChannelInterceptor;
 
 import java.time.Duration;
 import java.util.Map;
@@ -40,6 +41,9 @@ class WebSocketTest {
     @Autowired
     private AbstractSubscribableChannel clientInboundChannel;
 
+    @Autowired
+    private AbstractSubscribableChannel clientOutboundChannel;
+
 
     private StompClients clients() {
         return new StompClients("http://localhost:" + port + "/app/ws/stomp");
@@ -57,12 +61,17 @@ class WebSocketTest {
             assertThat(news.poll(1, TimeUnit.SECONDS)).isNull();
             send(alice, "/ws/clientcast", "{\"clientId\":\"c-1\",\"destination\":\"/topic/news\",\"payload\":\"to client\"}");
             assertThat(news.poll(10, TimeUnit.SECONDS)).isEqualTo("to client");
+            // with APM on, a body that is no JSON object passes the interceptor as it is
+            BlockingQueue<String> carol = subscribe(alice, "/user/carol/queue/inbox");
+            send(alice, "/ws/groupcast", "[{\"userId\":\"carol\",\"destination\":\"/queue/inbox\",\"payload\":\"to the group\"}]");
+            assertThat(carol.poll(10, TimeUnit.SECONDS)).isEqualTo("to the group");
         }
     }
 
     @Test
     void tracesFramesFiresSessionListenersAndTellsTheUrl(CapturedOutput output) throws Exception {
         assertThat(clientInboundChannel.getInterceptors()).filteredOn(ApmChannelInterceptor.class::isInstance).hasSize(1);
+        assertThat(clientOutboundChannel.getInterceptors()).filteredOn(ApmOutboundChannelInterceptor.class::isInstance).hasSize(1);
         try (StompClients clients = clients()) {
             StompSession carol = clients.connect();
             StompSession.Subscription subscription = carol.subscribe("/topic/apm", new org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter() {

@@ -44,6 +44,7 @@ public class ApmChannelInterceptor implements ExecutorChannelInterceptor {
                 sw8 = KedaTrace.getSw8();
                 if (StringUtils.isNotBlank(sw8)) {
                     stompHeaderAccessor.addNativeHeader("sw8", sw8);
+                    message = MessageBuilder.fromMessage(message).setHeaders(stompHeaderAccessor).build();
                     log.debug("method preSend,param sw8 null -> {}", sw8);
                 }
             } else {
@@ -76,6 +77,7 @@ public class ApmChannelInterceptor implements ExecutorChannelInterceptor {
                 sw8 = KedaTrace.getSw8();
                 if (StringUtils.isNotBlank(sw8)) {
                     stompHeaderAccessor.addNativeHeader("sw8", sw8);
+                    message = MessageBuilder.fromMessage(message).setHeaders(stompHeaderAccessor).build();
                     log.debug("method postReceive,param sw8 null -> {}", sw8);
                 }
             } else {
@@ -107,10 +109,13 @@ public class ApmChannelInterceptor implements ExecutorChannelInterceptor {
         Map<String, String> result = null;
         if (StringUtils.isBlank(payload)) {
             result = new HashMap<>();
+        } else if (!JSON.isValidObject(payload)) {
+            // Only a JSON object can carry sw8; any other body goes on as it is.
+            return MessageBuilder.createMessage((byte[]) message.getPayload(), message.getHeaders());
         } else {
             result = JSON.parseObject(payload, new TypeReference<Map<String, String>>() {}, new Feature[0]);
         }
-        result.put("sw8", JSON.toJSONString(sw8));
+        result.put("sw8", sw8);
         return MessageBuilder.createMessage(JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8), message.getHeaders());
     }
 }
