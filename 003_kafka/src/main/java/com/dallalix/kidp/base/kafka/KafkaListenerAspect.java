@@ -37,6 +37,8 @@ public class KafkaListenerAspect {
             } catch (NoTransactionException ex) {
                 log.debug("no transaction found, skip");
             }
+            // The container's error handling and after-rollback processing still get the failure.
+            throw e;
         } finally {
             // Runs on success and on failure alike. timeElapsed defaults to true.
             if (kafkaServersProperties.isTimeElapsed()) {

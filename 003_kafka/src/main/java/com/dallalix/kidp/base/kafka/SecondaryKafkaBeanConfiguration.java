@@ -167,18 +167,17 @@ public class SecondaryKafkaBeanConfiguration  implements BeanFactoryPostProcesso
         this.environment = (ConfigurableEnvironment) environment;
     }
 
-    // Binder.bind(...).get() throws NoSuchElementException when nothing is bound under the prefix,
-    // so at least one spring.kafka.secondary property must exist.
+    // With nothing under the prefix the defaults apply: no secondary servers.
     private KafkaServersProperties resolveSettings(){
         Binder binder = new Binder(ConfigurationPropertySources.from(environment.getPropertySources()));
-        return binder.bind("spring.kafka.secondary", KafkaServersProperties.class).get();
+        return binder.bind("spring.kafka.secondary", KafkaServersProperties.class).orElseGet(KafkaServersProperties::new);
     }
 
-    // Used only for bootstrap servers and the consumer group id. The same rule holds: at least one
-    // spring.kafka property must be set.
+    // Used only for bootstrap servers and the consumer group id; with no spring.kafka property,
+    // Spring Boot's defaults.
     private KafkaProperties resolvePrimarySetting(){
         Binder binder = new Binder(ConfigurationPropertySources.from(environment.getPropertySources()));
-        return binder.bind("spring.kafka", KafkaProperties.class).get();
+        return binder.bind("spring.kafka", KafkaProperties.class).orElseGet(KafkaProperties::new);
     }
     
     // Eager, so it is created before ApplicationReadyEvent is published.

@@ -4,7 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.dallalix.kidp.base.kafka.KafkaListenerExceptionEvent;
+import com.dallalix.kidp.base.kafka.KafkaServersProperties;
 import com.dallalix.kidp.test.kafka.KafkaTestApplication.Listeners;
+import com.dallalix.kidp.test.primary.PrimaryOnlyApplication;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -68,6 +70,8 @@ class KafkaModuleTest {
         KafkaListenerExceptionEvent event = Listeners.failures.poll(30, TimeUnit.SECONDS);
         assertThat(event.getException()).hasMessage("boom bad");
         assertThat(event.getListener()).isInstanceOf(Listeners.class);
+        // the failure reaches the container, whose error handler delivers the record again
+        assertThat(Listeners.failures.poll(30, TimeUnit.SECONDS).getException()).hasMessage("boom bad");
         Awaitility.await().atMost(Duration.ofSeconds(10)).until(() -> output.getOut().contains("kafka listener end"));
     }
 
@@ -115,6 +119,15 @@ class KafkaModuleTest {
         assertThat(k3.get("end").asLong()).isEqualTo(5);
         assertThat(k3.get("offset").asLong()).isEqualTo(3);
         assertThat(k3.get("lag").asLong()).isEqualTo(2);
+
+        // with no primary group id the other groups are still reported
+        kafkaProperties.getConsumer().setGroupId(null);
+        try {
+            body = new ObjectMapper().readTree(mvc.perform(get("/actuator/kafka-consumer")).andReturn().getResponse().getContentAsString());
+            assertThat(body.has("third-group")).isTrue();
+        } finally {
+            kafkaProperties.getConsumer().setGroupId("primary-group");
+        }
     }
 
     private boolean secondRunningOnceReady(String policy) {
@@ -134,5 +147,11 @@ class KafkaModuleTest {
         assertThat(secondRunningOnceReady("none")).isFalse();
         assertThat(secondRunningOnceReady("delay")).isTrue();
         assertThat(secondRunningOnceReady("async")).isTrue();
+
+        // nothing under spring.kafka.secondary: the application starts with no secondary servers
+        try (ConfigurableApplicationContext application = new SpringApplicationBuilder(PrimaryOnlyApplication.class)
+                .web(WebApplicationType.NONE).properties("spring.config.name=primary-only", "spring.jmx.enabled=false").run()) {
+            assertThat(application.getBean(KafkaServersProperties.class).getServers()).isEmpty();
+        }
     }
 }

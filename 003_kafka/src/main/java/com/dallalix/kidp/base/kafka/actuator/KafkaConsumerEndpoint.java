@@ -47,7 +47,9 @@ public class KafkaConsumerEndpoint {
 
         Set<String> consumerGroups = new HashSet<>();
         // A set, so a group ID shared by several servers is queried only once.
-        consumerGroups.add(kafkaProperties.getConsumer().getGroupId());
+        if (!StringUtils.isEmpty(kafkaProperties.getConsumer().getGroupId())) {
+            consumerGroups.add(kafkaProperties.getConsumer().getGroupId());
+        }
 
         for (KafkaProperties properties : kafkaServersProperties.getServers().values()) {
             // Servers with no consumer group ID are skipped.
