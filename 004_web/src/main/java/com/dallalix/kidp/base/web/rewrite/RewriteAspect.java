@@ -52,7 +52,6 @@ public class RewriteAspect {
                     log.debug("no method found, using default");
                     // A matching bean that lacks the method passes the call on to the next bean;
                     // when none has it, the controller method runs.
-                    continue;
                 }
             }
         }

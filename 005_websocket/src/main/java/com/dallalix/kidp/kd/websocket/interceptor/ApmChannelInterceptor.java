@@ -102,7 +102,7 @@ public class ApmChannelInterceptor implements ExecutorChannelInterceptor {
     /**
      * 将 sw8 写入 JSON 形式的 payload 中
      */
-    private Message<byte[]> resetPayload(Message<?> message, String sw8) {
+    private Message<?> resetPayload(Message<?> message, String sw8) {
         String payload = "";
         payload = new String((byte[])message.getPayload(), StandardCharsets.UTF_8);
         log.debug("origin payload is {}", payload);
@@ -111,7 +111,7 @@ public class ApmChannelInterceptor implements ExecutorChannelInterceptor {
             result = new HashMap<>();
         } else if (!JSON.isValidObject(payload)) {
             // Only a JSON object can carry sw8; any other body goes on as it is.
-            return MessageBuilder.createMessage((byte[]) message.getPayload(), message.getHeaders());
+            return message;
         } else {
             result = JSON.parseObject(payload, new TypeReference<Map<String, String>>() {}, new Feature[0]);
         }
