@@ -129,9 +129,9 @@ public class CodeGenerator {
   /**
    * This never throws. A missing table or any exception comes back as a message string.
    */
-  public String generate(String ptable) {
+  public String generate(String tableName) {
     try {
-      Table table = load(ptable);
+      Table table = load(tableName);
       if (!table.isExists()) {
         log.error("table {} is not found in db", table.getName());
         return "表 " + table.getName() + " 不存在";
@@ -213,13 +213,13 @@ public class CodeGenerator {
         }
       }
       //generate serviceImpl:
-      String serviceImplRet = genertateSericeImpl(table,velocityEngine,context,parentFile);
+      String serviceImplRet = generateServiceImpl(table,velocityEngine,context,parentFile);
       serviceRet = serviceRet + "\r\n" + serviceImplRet;
     }
     return serviceRet;
   }
 
-  private String genertateSericeImpl(Table table,VelocityEngine velocityEngine,Context context,File parentFile) throws IOException {
+  private String generateServiceImpl(Table table,VelocityEngine velocityEngine,Context context,File parentFile) throws IOException {
     String serviceImplRet = "";
     Template template = velocityEngine.getTemplate(serviceImplTemplate, "UTF-8");
     if (generateServiceImpl) {
@@ -287,9 +287,7 @@ public class CodeGenerator {
   }
 
   public void generateDTO(DTOConfiguration dtoConfiguration) throws IOException, SQLException {
-    dtoConfiguration.getName();
-    String ptable = dtoConfiguration.getTable();
-    Table table = load(ptable);
+    Table table = load(dtoConfiguration.getTable());
     if (!table.isExists()) {
       log.error("table {} is not found in db", table.getName());
       return;

@@ -162,9 +162,9 @@ public class CodeGeneratorForHttp {
      * Always returns a message rather than throwing. A missing table or any exception becomes
      * readable text, and results are joined with CRLF.
      */
-    public String generate(String ptable) {
+    public String generate(String tableName) {
         try {
-            Table table = load(ptable);
+            Table table = load(tableName);
             if (!table.isExists()) {
                 log.error("table {} is not found in db", table.getName());
                 return "表 " + table.getName() + " 不存在";
@@ -211,8 +211,8 @@ public class CodeGeneratorForHttp {
             chars[0] = (char) (chars[0] + 32);
             controllerConfiguration.setMappingPath(String.valueOf(chars));
             String controllerResult = generateController(controllerConfiguration, table, path, parentFile);
-            return StringUtils.joinWith("\r\n", new Object[] {entityResult, repositoryResult, serviceResult, dtoResult,
-                    controllerResult});
+            return StringUtils.joinWith("\r\n", entityResult, repositoryResult, serviceResult, dtoResult,
+                    controllerResult);
         } catch (Exception e) {
             log.error("generate excaption {}", e);
             return "生成代码异常，" + e.getMessage();
@@ -275,13 +275,13 @@ public class CodeGeneratorForHttp {
                 }
             }
             // servieceImpl总是跟着Service走的
-            String serviceImplResult = genertateSericeImpl(table, context, parentFile);
+            String serviceImplResult = generateServiceImpl(table, context, parentFile);
             result = result + "\r\n" + serviceImplResult;
         }
         return result;
     }
 
-    private String genertateSericeImpl(Table table, Context context, File parentFile) throws IOException {
+    private String generateServiceImpl(Table table, Context context, File parentFile) throws IOException {
         Template template = engine.getTemplate(serviceImplTemplate, StandardCharsets.UTF_8.name());
         String result = "";
         if (generateServiceImpl) {
@@ -376,11 +376,7 @@ public class CodeGeneratorForHttp {
      * webBasePackage and serviceProjectName, and it returns silently when the table is absent.
      */
     public void generateDTO(DTOConfiguration dtoConfiguration) throws IOException, SQLException {
-        @SuppressWarnings("unused")
-        String dtoClass = dtoConfiguration.getName();
-
-        String ptable = dtoConfiguration.getTable();
-        Table table = load(ptable);
+        Table table = load(dtoConfiguration.getTable());
         if (!table.isExists()) {
             log.error("table {} is not found in db", table.getName());
             return;

@@ -49,7 +49,6 @@ public class ProjectGenerator {
     public void generate() throws IOException {
         VelocityEngine ve = new VelocityEngine();
         ve.addProperty("file.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        ve.addProperty("ISO-8859-1", "URF-8");
         ve.addProperty(VelocityEngine.INPUT_ENCODING, "UTF-8");
         ve.addProperty(VelocityEngine.OUTPUT_ENCODING, "UTF-8");
 
@@ -90,7 +89,7 @@ public class ProjectGenerator {
 
         if (liquibaseModule != null) {
             File moduleRoot = new File(root, liquibaseModule.getArtifactId());
-            generateLiquibaseModuleModule(ve, context, liquibaseModule, moduleRoot);
+            generateLiquibaseModule(ve, context, liquibaseModule, moduleRoot);
         }
     }
 
@@ -98,7 +97,7 @@ public class ProjectGenerator {
      * The liquibase module gets only a pom and resources; no Java source or test directories are
      * created.
      */
-    private void generateLiquibaseModuleModule(VelocityEngine ve, Context context, MavenProject module, File moduleRoot) throws IOException {
+    private void generateLiquibaseModule(VelocityEngine ve, Context context, MavenProject module, File moduleRoot) throws IOException {
         File moduleResources = new File(moduleRoot, "src/main/resources/");
         moduleResources.mkdirs();
 
@@ -364,7 +363,7 @@ public class ProjectGenerator {
         if (o == this) return true;
         if (!(o instanceof ProjectGenerator)) return false;
         final ProjectGenerator other = (ProjectGenerator) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$project = this.getProject();
         final Object other$project = other.getProject();
         if (this$project == null ? other$project != null : !this$project.equals(other$project)) return false;

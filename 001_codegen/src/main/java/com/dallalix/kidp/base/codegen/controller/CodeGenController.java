@@ -55,8 +55,7 @@ public class CodeGenController {
         .setGenerateController(genData.isGenerateController())
         .setGenerateDto(genData.isGenerateController())
         .setOverwritten(genData.isOverwritten());
-    String result = codeGenerator.generate(genData.getTableName());
-    return result;
+    return codeGenerator.generate(genData.getTableName());
   }
 
   static class GenData {

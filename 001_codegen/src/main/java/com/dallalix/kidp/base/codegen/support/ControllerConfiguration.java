@@ -58,7 +58,7 @@ public class ControllerConfiguration {
     if (o == this) return true;
     if (!(o instanceof ControllerConfiguration)) return false;
     ControllerConfiguration other = (ControllerConfiguration) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     Object this$controllerName = this.getControllerName();
     Object other$controllerName = other.getControllerName();
     if (this$controllerName == null ? other$controllerName != null : !this$controllerName.equals(other$controllerName))

@@ -84,7 +84,7 @@ public class DTOConfiguration {
     if (o == this) return true;
     if (!(o instanceof DTOConfiguration)) return false;
     DTOConfiguration other = (DTOConfiguration) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     if (this.isSearch() != other.isSearch()) return false;
     if (this.isDto() != other.isDto()) return false;
     Object this$name = this.getName();
