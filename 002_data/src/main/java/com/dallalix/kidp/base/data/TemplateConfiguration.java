@@ -29,8 +29,7 @@ public class TemplateConfiguration {
     TemplateEngineHolder templateEngineHolder(
             @Autowired List<Directive> list
     ) {
-        TemplateEngineHolder templateEngineHolder = new TemplateEngineHolder(list);
-        return templateEngineHolder;
+        return new TemplateEngineHolder(list);
     }
 
     // The engine comes from the holder, so a replacement holder also supplies it unless a

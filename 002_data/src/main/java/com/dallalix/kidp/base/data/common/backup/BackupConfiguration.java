@@ -26,7 +26,6 @@ public class BackupConfiguration {
     @Bean
     @Primary
     public BackupDao backupDao(JdbcTemplate jdbcTemplate) {
-        BackupDao backupDao = new BackupDao(jdbcTemplate);
-        return backupDao;
+        return new BackupDao(jdbcTemplate);
     }
 }

@@ -66,14 +66,13 @@ public class JsonLoaderCallback implements LoaderCallback {
         row++;
         Object object = JSON.parse(data);
         if (object instanceof JSONObject) {
-            onMetadataRow(((JSONObject) object));
+            onMetadataRow((JSONObject) object);
         } else {
-            onDataRow(((JSONArray) object));
+            onDataRow((JSONArray) object);
         }
     }
 
-    private void onDataRow(JSONArray object) {
-        JSONArray jsonArray = (JSONArray) object;
+    private void onDataRow(JSONArray jsonArray) {
         Object[] params = new Object[columns.size()];
 
         // Values are matched to columns by position. Date columns arrive as epoch milliseconds and

@@ -1,5 +1,7 @@
 package com.dallalix.kidp.base.data.common.dialect;
 
+import java.sql.Types;
+
 import org.hibernate.dialect.MySQLDialect;
 import org.hibernate.dialect.pagination.AbstractLimitHandler;
 import org.hibernate.dialect.pagination.LimitHandler;
@@ -11,12 +13,12 @@ import org.hibernate.type.StandardBasicTypes;
 public class ESDialect extends MySQLDialect {
 	public ESDialect() {
 		super();
-		// Registers the JDBC type codes 2000 (JAVA_OBJECT) and 1111 (OTHER), so columns of those
-		// codes get Java serializable and date handling.
-		this.registerColumnType(2000, "java");
-		this.registerColumnType(1111, "date");
-		this.registerHibernateType(2000,SerializableType.INSTANCE.getName());
-		this.registerHibernateType(1111, StandardBasicTypes.DATE.getName());
+		// Registers the JDBC types JAVA_OBJECT and OTHER, so columns of those types get Java
+		// serializable and date handling.
+		this.registerColumnType(Types.JAVA_OBJECT, "java");
+		this.registerColumnType(Types.OTHER, "date");
+		this.registerHibernateType(Types.JAVA_OBJECT,SerializableType.INSTANCE.getName());
+		this.registerHibernateType(Types.OTHER, StandardBasicTypes.DATE.getName());
 	}
 	@Override
 	public LimitHandler getLimitHandler() {

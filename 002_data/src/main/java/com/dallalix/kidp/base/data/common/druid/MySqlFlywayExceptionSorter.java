@@ -23,7 +23,6 @@ public class MySqlFlywayExceptionSorter extends MySqlExceptionSorter {
 	public boolean isExceptionFatal(SQLException e) {
 		final int errorCode = e.getErrorCode();
 		final String message = e.getMessage();
-		final String sqlState = e.getSQLState();
 		// Error code 1142 on user_variables_by_thread counts as non-fatal, so the pool keeps the
 		// connection. Every other error goes to the standard MySQL rules.
 		if (errorCode == 1142 && message.endsWith("for table 'user_variables_by_thread'")) {

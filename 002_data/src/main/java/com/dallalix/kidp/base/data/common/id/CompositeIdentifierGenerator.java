@@ -85,8 +85,8 @@ public class CompositeIdentifierGenerator extends IdentityGenerator
 				// The default name is the upper-cased table name plus "_SEQ"; for example,
 				// "user_info" gives "USER_INFO_SEQ". A non-empty @Sequence value overrides it.
 				String seqName = params.getProperty("target_table").toUpperCase().concat("_").concat("SEQ"); // 默认 序列
-				if (entityClass.isAnnotationPresent(com.dallalix.kidp.base.data.common.id.Sequence.class)) {
-					com.dallalix.kidp.base.data.common.id.Sequence sequence = entityClass.getAnnotation(com.dallalix.kidp.base.data.common.id.Sequence.class);
+				if (entityClass.isAnnotationPresent(Sequence.class)) {
+					Sequence sequence = entityClass.getAnnotation(Sequence.class);
 					if (StringUtils.isNotEmpty(sequence.value())) {
 						seqName = sequence.value(); // 注解指定 序列
 					}

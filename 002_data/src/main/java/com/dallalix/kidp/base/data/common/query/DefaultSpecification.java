@@ -65,7 +65,7 @@ public abstract class DefaultSpecification<T> implements Specification<T> {
      */
     private Predicate getPredicate(Root<T> root, CriteriaBuilder criteriaBuilder, QueryType queryType, String fieldName, Object v) {
 
-        Object o = null;
+        Predicate o = null;
         if (queryType.equals(QueryType.eq)) {
             o = criteriaBuilder.equal(root.get(fieldName), v);
         } else if (queryType.equals(QueryType.starts)) {
@@ -95,6 +95,6 @@ public abstract class DefaultSpecification<T> implements Specification<T> {
         } else if (queryType.equals(QueryType.notnull)) {
             o = criteriaBuilder.isNotNull(root.get(fieldName));
         }
-        return (Predicate) o;
+        return o;
     }
 }

@@ -77,9 +77,9 @@ public class SecondaryDatasourceConfiguration implements BeanDefinitionRegistryP
 
         SecondaryDataSourceProperties secondaryDataSourceProperties = resolveSettings();
         if (secondaryDataSourceProperties != null) {
-            for (Map.Entry<String, JpaDatasourceProperties> servers : secondaryDataSourceProperties.getServers().entrySet()) {
-                String key = servers.getKey();
-                DruidDataSourceProperties dataSource = servers.getValue().getDatasource();
+            for (Map.Entry<String, JpaDatasourceProperties> server : secondaryDataSourceProperties.getServers().entrySet()) {
+                String key = server.getKey();
+                DruidDataSourceProperties dataSource = server.getValue().getDatasource();
 
 
                 // Url, credentials, driver, connect properties and validation query are always
@@ -129,15 +129,15 @@ public class SecondaryDatasourceConfiguration implements BeanDefinitionRegistryP
                 // gaps, so a matching key in properties wins. For example, hibernate.dialect set
                 // there replaces the MySQL5Dialect default.
                 Properties properties = new Properties();
-                properties.putAll(servers.getValue().getJpa().getProperties());
-                if (servers.getValue().getJpa().getHibernate().getNaming().getImplicitStrategy() != null) {
-                    properties.putIfAbsent("hibernate.implicit_naming_strategy", servers.getValue().getJpa().getHibernate().getNaming().getImplicitStrategy());
+                properties.putAll(server.getValue().getJpa().getProperties());
+                if (server.getValue().getJpa().getHibernate().getNaming().getImplicitStrategy() != null) {
+                    properties.putIfAbsent("hibernate.implicit_naming_strategy", server.getValue().getJpa().getHibernate().getNaming().getImplicitStrategy());
                 }
-                if (servers.getValue().getJpa().getHibernate().getNaming().getPhysicalStrategy() != null) {
-                    properties.putIfAbsent("hibernate.physical_naming_strategy", servers.getValue().getJpa().getHibernate().getNaming().getPhysicalStrategy());
+                if (server.getValue().getJpa().getHibernate().getNaming().getPhysicalStrategy() != null) {
+                    properties.putIfAbsent("hibernate.physical_naming_strategy", server.getValue().getJpa().getHibernate().getNaming().getPhysicalStrategy());
                 }
-                if (servers.getValue().getJpa().getHibernate().getDdlAuto() != null) {
-                    properties.putIfAbsent("hibernate.hbm2ddl.auto", servers.getValue().getJpa().getHibernate().getDdlAuto());
+                if (server.getValue().getJpa().getHibernate().getDdlAuto() != null) {
+                    properties.putIfAbsent("hibernate.hbm2ddl.auto", server.getValue().getJpa().getHibernate().getDdlAuto());
                 }
                 properties.putIfAbsent("hibernate.id.new_generator_mappings", "false");
 
@@ -151,7 +151,7 @@ public class SecondaryDatasourceConfiguration implements BeanDefinitionRegistryP
                 BeanDefinitionBuilder localContainerEntityManagerFactoryBeanDefinition =
                         BeanDefinitionBuilder.genericBeanDefinition(LocalContainerEntityManagerFactoryBean.class)
                                 .addPropertyValue("persistenceUnitName", key)
-                                .addPropertyValue("packagesToScan", ListUtils.union(packages, servers.getValue().getScan()))
+                                .addPropertyValue("packagesToScan", ListUtils.union(packages, server.getValue().getScan()))
                                 .addPropertyValue("jpaVendorAdapter", new HibernateJpaVendorAdapter())
                                 .addPropertyReference("dataSource", key.concat("DataSource"))
                                 .addPropertyValue("jpaProperties", properties);

@@ -73,8 +73,7 @@ public class DefaultSignatureHandler implements SignatureHandler {
     @Override
     public Map<String, String[]> diff(Object signatureAware) {
         Set<Field> fields = ReflectionUtils.getAllFields(signatureAware.getClass(),
-                candidate -> {
-                    Field field = (Field) candidate;
+                field -> {
                     return field.isAnnotationPresent(SignatureField.class)
                             && field.getAnnotation(SignatureField.class).isSignature();
                 });

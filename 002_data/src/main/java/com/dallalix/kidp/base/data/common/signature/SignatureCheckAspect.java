@@ -82,7 +82,7 @@ public class SignatureCheckAspect {
             // subclassing. signatureMatch is left out of the copy and set from this check instead.
             Checkable enhancer = (Checkable) Enhancer.create(o.getClass(), new Class[]{Checkable.class}, new SignatureProxyHandler(o));
             //复制属性,此时代理类已经可以判断签名是否匹配了
-            BeanUtils.copyProperties(o, enhancer, new String[]{"signatureMatch"});
+            BeanUtils.copyProperties(o, enhancer, "signatureMatch");
             enhancer.setSignatureMatch(checked);
             return enhancer;
         } else {

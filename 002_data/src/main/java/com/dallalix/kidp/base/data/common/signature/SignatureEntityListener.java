@@ -41,8 +41,7 @@ public class SignatureEntityListener implements ApplicationContextAware{
 
         // 查找并标注签名
         Set<Field> fieldSet = ReflectionUtils.getAllFields(target.getClass(),
-                candidate -> {
-                    Field field = (Field) candidate;
+                field -> {
                     return field.isAnnotationPresent(SignatureField.class)
                             && field.getAnnotation(SignatureField.class).isSignature();
                 });

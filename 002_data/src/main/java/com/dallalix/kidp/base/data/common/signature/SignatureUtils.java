@@ -79,8 +79,7 @@ public class SignatureUtils {
 
             // 判断签名规则
             if (policy.equals(SignaturePolicy.ALL)) {
-                temp.addAll(ReflectionUtils.getAllFields(obj.getClass(), o -> {
-                    Field field = (Field) o;
+                temp.addAll(ReflectionUtils.getAllFields(obj.getClass(), field -> {
                     boolean result = !excludes.contains(field.getName());
                     if (result) {
                         prepareSignatureData(signatureGroup, cache, field);
@@ -89,8 +88,7 @@ public class SignatureUtils {
                 }));
 
             } else {
-                temp.addAll(ReflectionUtils.getAllFields(obj.getClass(), o -> {
-                    Field field = (Field) o;
+                temp.addAll(ReflectionUtils.getAllFields(obj.getClass(), field -> {
                     if (field.isAnnotationPresent(SignatureField.class) && !excludes.contains(field.getName())) {
                         prepareSignatureData(signatureGroup, cache, field);
                         return true;
@@ -100,8 +98,7 @@ public class SignatureUtils {
             }
 
             if (includes.size() > 0) {
-                temp.addAll(ReflectionUtils.getAllFields(obj.getClass(), o -> {
-                    Field field = (Field) o;
+                temp.addAll(ReflectionUtils.getAllFields(obj.getClass(), field -> {
                     boolean result = includes.contains(field.getName());
                     if (result) {
                         prepareSignatureData(signatureGroup, cache, field);
@@ -141,7 +138,7 @@ public class SignatureUtils {
      */
     private static void checkEntity(Object obj) throws SignatureException {
         if (obj.getClass().isAnnotationPresent(Entity.class)) {
-            Set<Field> fields = ReflectionUtils.getAllFields(obj.getClass(), o -> ((Field) o).isAnnotationPresent(SignatureField.class));
+            Set<Field> fields = ReflectionUtils.getAllFields(obj.getClass(), o -> o.isAnnotationPresent(SignatureField.class));
             Set<String> groups = fields.stream().map(field -> field.getAnnotation(SignatureField.class).group()).collect(Collectors.toSet());
             if (groups.stream().anyMatch(group -> !DEFAULT_GROUP_NAME.equals(group))) {
                 throw new SignatureException("@Entity class cannot contain any other group rather then default");
@@ -184,8 +181,7 @@ public class SignatureUtils {
      * 检查Signature字段, 用于计算签名的字段不进行签名
      */
     private static void prepareSignatureFields(Object obj, List<String> defaultExcludeGlobal) {
-        Set<Field> fields = ReflectionUtils.getAllFields(obj.getClass(), o -> {
-            Field field = (Field) o;
+        Set<Field> fields = ReflectionUtils.getAllFields(obj.getClass(), field -> {
             return field.isAnnotationPresent(SignatureField.class) && field.getAnnotation(SignatureField.class).isSignature();
         });
 

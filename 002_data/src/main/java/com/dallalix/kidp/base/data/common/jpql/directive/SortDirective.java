@@ -45,28 +45,28 @@ public class SortDirective extends Directive {
 
 		// Argument 0 is the field to sort by and must evaluate to a non-null value. Argument 1, if
 		// present, is the direction.
-		Node node1 = node.jjtGetChild(0);
+		Node fieldNode = node.jjtGetChild(0);
 		String field = "";
-		String sortord = " ASC";
+		String sortOrder = " ASC";
 		// the field to sort
-		Object param = node1.value(context);
+		Object param = fieldNode.value(context);
 		if (param == null) {
 			throw new IllegalArgumentException("miss argument for #dynamic");
 		}
 		field = param.toString();
 		// by which rule to sort,default is ASC
-		Node node2 = node.jjtGetNumChildren() > 1 ? node.jjtGetChild(1) : null;
-		if (node2 != null) {
-			Object value = node2.value(context);
+		Node directionNode = node.jjtGetNumChildren() > 1 ? node.jjtGetChild(1) : null;
+		if (directionNode != null) {
+			Object value = directionNode.value(context);
 			if (value != null) {
 				String strValue = value.toString().trim();
 				// A blank direction falls back to ASC, the same as when no direction is given.
 				if (StringUtils.isEmpty(strValue)) {
-					sortord = " " + Sort.Direction.ASC.toString();
+					sortOrder = " " + Sort.Direction.ASC.toString();
 				} else {
 					// Case is kept as given, so a field "u.name" with direction "desc" writes
 					// "u.name desc".
-					sortord = " " + strValue;
+					sortOrder = " " + strValue;
 				}
 
 			}
@@ -78,13 +78,13 @@ public class SortDirective extends Directive {
 			throw new IllegalArgumentException("the field you pass in cannot contain special characters");
 		}
 		//illegal sorting method
-		if (!StringUtils.equalsIgnoreCase(sortord.trim(), Sort.Direction.ASC.toString())
-				&& !StringUtils.equalsIgnoreCase(sortord.trim(), Sort.Direction.DESC.toString())) {
+		if (!StringUtils.equalsIgnoreCase(sortOrder.trim(), Sort.Direction.ASC.toString())
+				&& !StringUtils.equalsIgnoreCase(sortOrder.trim(), Sort.Direction.DESC.toString())) {
 			throw new IllegalArgumentException("illegal sorting method");
 		}
 		stringWriter.write(field);
 
-		stringWriter.write(sortord);
+		stringWriter.write(sortOrder);
 
 		writer.write(stringWriter.toString());
 		return true;
