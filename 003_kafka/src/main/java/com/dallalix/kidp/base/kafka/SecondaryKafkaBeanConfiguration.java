@@ -28,6 +28,8 @@ import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.Environment;
 import org.springframework.kafka.annotation.EnableKafka;
 import org.springframework.kafka.config.ConcurrentKafkaListenerContainerFactory;
+import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
+import org.springframework.kafka.core.DefaultKafkaProducerFactory;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.listener.ContainerProperties;
 import org.springframework.kafka.listener.DefaultAfterRollbackProcessor;
@@ -83,7 +85,7 @@ public class SecondaryKafkaBeanConfiguration  implements BeanFactoryPostProcesso
                     factory.setAutoStartup(false);
                 }
 
-                org.springframework.kafka.core.DefaultKafkaProducerFactory producerFactory  = new org.springframework.kafka.core.DefaultKafkaProducerFactory<>(kafkaProperties.buildProducerProperties());
+                DefaultKafkaProducerFactory producerFactory  = new DefaultKafkaProducerFactory<>(kafkaProperties.buildProducerProperties());
                 Set<String> transactionListeners=new HashSet<>(kafkaServersProperties.getTransactionListeners());
                 // Transactional servers come from the list plus the comma-split string. Entries
                 // must equal the key exactly, without trimming.
@@ -108,7 +110,7 @@ public class SecondaryKafkaBeanConfiguration  implements BeanFactoryPostProcesso
                 props.put("max.poll.interval.ms", kafkaServersProperties.getMaxPollIntervalMs());
                 props.put("max.partition.fetch.bytes", kafkaServersProperties.getMaxPartitionFetchBytes());
                 props.put("session.timeout.ms", kafkaServersProperties.getSessionTimeoutMs());
-                org.springframework.kafka.core.DefaultKafkaConsumerFactory consumerFactory = new org.springframework.kafka.core.DefaultKafkaConsumerFactory<>(props);
+                DefaultKafkaConsumerFactory consumerFactory = new DefaultKafkaConsumerFactory<>(props);
                 configurer.configure(factory, consumerFactory);
                 factory.setAfterRollbackProcessor(new DefaultAfterRollbackProcessor());
                 

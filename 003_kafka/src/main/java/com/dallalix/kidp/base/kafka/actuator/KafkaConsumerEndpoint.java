@@ -67,32 +67,30 @@ public class KafkaConsumerEndpoint {
                 List<KafkaTopicInfo> result = new ArrayList<>();
                 OffsetFetchResponse response = kafkaAdminClient.offsetFetch(groupId);
 
-                Map<TopicPartition, PartitionData> data = new HashMap<TopicPartition, ListOffsetRequest.PartitionData>();
+                Map<TopicPartition, PartitionData> data = new HashMap<>();
                 //查询最新offset
-                long current = System.currentTimeMillis();
                 // Only partitions that the group has committed offsets for are queried.
                 for (TopicPartition topicPartition : response.responseData().keySet()) {
-                    // In the Kafka ListOffsets protocol, timestamp -1 asks for the latest offset.
-                    PartitionData partitionData = new PartitionData(-1L, Optional.empty());
+                    PartitionData partitionData = new PartitionData(ListOffsetRequest.LATEST_TIMESTAMP, Optional.empty());
                     data.put(topicPartition, partitionData);
                 }
                 ListOffsetResponse latestOffset = kafkaAdminClient.listOffset(data);
 
                 for (TopicPartition topicPartition : response.responseData().keySet()) {
-                    // This reuses the same map and overwrites every key with -2 (earliest), so the
-                    // request holds no leftover -1 entries.
-                    PartitionData partitionData = new PartitionData(-2L, Optional.empty());
+                    // This reuses the same map and overwrites every key with the earliest timestamp,
+                    // so the request holds no leftover latest entries.
+                    PartitionData partitionData = new PartitionData(ListOffsetRequest.EARLIEST_TIMESTAMP, Optional.empty());
                     data.put(topicPartition, partitionData);
                 }
                 //查询最早offset
-                ListOffsetResponse earlistOffset = kafkaAdminClient.listOffset(data);
+                ListOffsetResponse earliestOffset = kafkaAdminClient.listOffset(data);
                 //封装结果
                 for (TopicPartition topicPartition : response.responseData().keySet()) {
                     KafkaTopicInfo kafkaTopicInfo = new KafkaTopicInfo();
                     kafkaTopicInfo.setTopic(topicPartition.topic());
                     kafkaTopicInfo.setPartition(topicPartition.partition());
                     kafkaTopicInfo.setOffset(response.responseData().get(topicPartition).offset);
-                    kafkaTopicInfo.setStart(earlistOffset.responseData().get(topicPartition).offset);
+                    kafkaTopicInfo.setStart(earliestOffset.responseData().get(topicPartition).offset);
                     kafkaTopicInfo.setEnd(latestOffset.responseData().get(topicPartition).offset);
                     // Lag is latest minus committed, e.g. end 120 and offset 100 give lag 20.
                     kafkaTopicInfo.setLag(kafkaTopicInfo.getEnd() - kafkaTopicInfo.getOffset());
