@@ -7,6 +7,7 @@ import com.dallalix.kidp.base.data.common.audit.support.AuditContextHolder;
 import com.dallalix.kidp.base.data.common.audit.support.AuditType;
 import com.dallalix.kidp.base.data.common.audit.support.AuditUser;
 import com.dallalix.kidp.base.web.audit.event.AuditEvent;
+import com.dallalix.kidp.base.web.support.ResponseTimeAdvice;
 
 import io.swagger.annotations.ApiOperation;
 
@@ -84,7 +85,7 @@ public class AuditInterceptor extends HandlerInterceptorAdapter {
             AuditContextHolder.setAuditContext(auditContext);
         }
 
-        request.setAttribute("KIDP_REQUEST_TIME", System.currentTimeMillis());
+        request.setAttribute(ResponseTimeAdvice.KIDP_REQUEST_TIME, System.currentTimeMillis());
         // Never blocks the request; this interceptor only records.
         return true;
     }
@@ -176,7 +177,7 @@ public class AuditInterceptor extends HandlerInterceptorAdapter {
         } else {
             classCheck = handlerMethod.getBean().getClass().getAnnotation(AccessLog.class);
             check = handlerMethod.getMethodAnnotation(AccessLog.class);
-            logOperate = (ApiOperation) handlerMethod.getMethodAnnotation(ApiOperation.class);
+            logOperate = handlerMethod.getMethodAnnotation(ApiOperation.class);
         }
 
         if (logOperate != null) {

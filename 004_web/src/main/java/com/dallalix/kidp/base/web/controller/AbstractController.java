@@ -39,7 +39,7 @@ public abstract class AbstractController {
 	protected <T extends IdAware<Long>, V extends AbstractEntity> ResponseMessage<T> get(final T t,
 			final BaseService<V> service, BindingResult bindingResult) {
 		return invoke(bindingResult, (result) -> {
-			V v = service.findById((Long) t.getId());
+			V v = service.findById(t.getId());
 			BeanUtils.copyProperties(v, t);
 			return t;
 		});
@@ -57,7 +57,7 @@ public abstract class AbstractController {
 	protected <T extends IdAware<Long>, V extends AbstractEntity> ResponseMessage<T> get(final T t,
 			final BaseService<V> service) {
 		return invoke((result) -> {
-			V v = service.findById((Long) t.getId());
+			V v = service.findById(t.getId());
 			BeanUtils.copyProperties(v, t);
 			return t;
 		});
@@ -85,7 +85,7 @@ public abstract class AbstractController {
 			// A non-null id means update: the stored entity is loaded and overwritten. Otherwise a
 			// new entity is created.
 			if (dto.getId() != null) {
-				entity = service.findById((Long) dto.getId());
+				entity = service.findById(dto.getId());
 				try {
 					// Fields named in DEFAULT_AUDIT_FIELDS_NAME are not copied from the DTO, so
 					// the entity keeps its own values for them.
@@ -134,10 +134,10 @@ public abstract class AbstractController {
 	protected <T extends IdAware<Long>, V extends AbstractEntity> MapInvoker<T> deleteInvoker(T dto,
 			final BaseService<V> service) {
 		return result -> {
-			V entity = service.findById((Long) dto.getId());
+			V entity = service.findById(dto.getId());
 			// A missing entity is not an error: the DTO is returned and no "delete" key is set.
 			if (entity != null) {
-				service.delete((Long) dto.getId());
+				service.delete(dto.getId());
 				result.put("delete", true);
 			}
 			return dto;
@@ -184,7 +184,7 @@ public abstract class AbstractController {
 		if (page.getContent() != null) {
 			List<K> resultList = new ArrayList<>();
 			for (T o : page.getContent()) {
-				K k = (K) BeanUtils.instantiate(resultClass);
+				K k = BeanUtils.instantiate(resultClass);
 				BeanUtils.copyProperties(o, k);
 				resultList.add(k);
 			}
@@ -208,7 +208,7 @@ public abstract class AbstractController {
 		if (list != null) {
 			List<K> resultList = new ArrayList<>();
 			for (T o : list) {
-				K k = (K) BeanUtils.instantiate(resultClass);
+				K k = BeanUtils.instantiate(resultClass);
 				BeanUtils.copyProperties(o, k);
 				resultList.add(k);
 			}

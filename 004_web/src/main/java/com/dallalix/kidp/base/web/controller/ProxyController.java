@@ -150,12 +150,12 @@ public class ProxyController {
 			final String method = httpRequest.getMethod();
 
 			// 根据 Content-Type 构造请求体
-			Object o = null;
+			RequestBody o = null;
 			for (Map.Entry<String, String> entry : newHeaders.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
 				if (key.equalsIgnoreCase("Content-Type")) {
-					byte[] httpBody = org.apache.commons.io.IOUtils.toByteArray(httpRequest.getInputStream());
+					byte[] httpBody = IOUtils.toByteArray(httpRequest.getInputStream());
 					if (httpBody.length == 0) {
 						Map<String, String[]> parameterMap = httpRequest.getParameterMap();
 						FormBody.Builder builder = new FormBody.Builder();
@@ -173,7 +173,7 @@ public class ProxyController {
 				o = RequestBody.create(null, "");
 			}
 			/////////////////////////// 5.CONSTRUCT REQUEST ///////////////////////////
-			Request request = requestBuilder.method(method, (RequestBody) o).url(httpUrl).build();
+			Request request = requestBuilder.method(method, o).url(httpUrl).build();
 			Response response = okHttpClient.newCall(request).execute();
 			ResponseBody body = response.body();
 			Assert.notNull(body, "代理接口请求失败");
@@ -183,12 +183,12 @@ public class ProxyController {
 					.filter(name -> !"Transfer-Encoding".equalsIgnoreCase(name) && !"Connection".equalsIgnoreCase(name))
 					.forEach(name -> response.headers(name).forEach(value -> httpResponse.addHeader(name, value)));
 			inputStream = body.byteStream();
-			org.apache.commons.io.IOUtils.copy(inputStream, httpResponse.getOutputStream());
+			IOUtils.copy(inputStream, httpResponse.getOutputStream());
 		} catch (IOException e) {
 			log.error("proxy error: {}", e.getMessage(), e);
 			throw new ServiceException(e.getMessage());
 		} finally {
-			org.apache.commons.io.IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 }

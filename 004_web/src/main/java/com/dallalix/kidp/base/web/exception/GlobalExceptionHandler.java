@@ -3,6 +3,7 @@ package com.dallalix.kidp.base.web.exception;
 import com.dallalix.ctsp.authz.exception.NoPermissionAccessException;
 import com.dallalix.ctsp.web.controller.message.ResponseMessage;
 import com.dallalix.kidp.base.web.support.AuthenticationAware;
+import com.dallalix.kidp.base.web.support.ResponseCode;
 
 import java.util.Set;
 
@@ -34,9 +35,9 @@ public class GlobalExceptionHandler implements AuthenticationAware {
         // With no current authentication the caller is not signed in, so a denied access is
         // answered with 401 instead of 403.
         if (getCurrentAuthentication() == null) {
-            return ResponseMessage.error(401, "401", "登陆信息无效");
+            return ResponseMessage.error(ResponseCode.LOGIN_REQUIRED.getStatus(), ResponseCode.LOGIN_REQUIRED.getCode(), "登陆信息无效");
         }
-        return ResponseMessage.error(403, "403", "无权限访问");
+        return ResponseMessage.error(ResponseCode.PERMISSION_REQUIRED.getStatus(), ResponseCode.PERMISSION_REQUIRED.getCode(), "无权限访问");
     }
 
     @ExceptionHandler(value = ServiceException.class)
@@ -54,8 +55,7 @@ public class GlobalExceptionHandler implements AuthenticationAware {
     public ResponseMessage handle(ConstraintViolationException exception) {
         log.error("ConstraintViolationException : {}", exception);
 
-        ConstraintViolationException exs = (ConstraintViolationException) exception;
-        Set<ConstraintViolation<?>> violations = exs.getConstraintViolations();
+        Set<ConstraintViolation<?>> violations = exception.getConstraintViolations();
         String message = "未知原因";
         // An empty set keeps the generic message. Otherwise only one violation's message is
         // returned, and a Set gives no fixed order, so with several violations the reported one

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 public class ExcelExportUtils implements Exportable {
 
     public void exportList(List dataList, OutputStream out) throws IOException {
-        this.exportList("export/default.xlsx", dataList, out);
+        this.exportList(DEFAULT_TEMPLATE, dataList, out);
     }
 
     public void exportList(String template, List dataList, OutputStream out) throws IOException {
