@@ -85,23 +85,23 @@ public class KdWebSocketKafkaConfig {
     public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer> kafkaListenerContainerFactory() {
         // Starts from Spring Boot's consumer settings and then overrides the ones cluster
         // broadcast depends on.
-        Map<String, Object> stringObjectMap = kafkaProperties.buildConsumerProperties();
+        Map<String, Object> consumerProperties = kafkaProperties.buildConsumerProperties();
         String groupId = webSocketProperties.getKafka().getGroupId() + "-" + getIPAddress() + "-" + UUID.randomUUID().toString().substring(0, 5).toUpperCase();
         // This also changes the shared KafkaProperties, so later consumer property builds see this
         // group id.
         kafkaProperties.getConsumer().setGroupId(groupId);
-        stringObjectMap.put("group.id", groupId);
+        consumerProperties.put("group.id", groupId);
         // Keys and values are read as plain strings, whatever the global deserializers are.
-        stringObjectMap.put("key.deserializer", StringDeserializer.class);
-        stringObjectMap.put("value.deserializer", StringDeserializer.class);
-        stringObjectMap.put("enable.auto.commit", true);
+        consumerProperties.put("key.deserializer", StringDeserializer.class);
+        consumerProperties.put("value.deserializer", StringDeserializer.class);
+        consumerProperties.put("enable.auto.commit", true);
         // A fresh random group has no committed offset, so it starts at the newest messages and
         // skips older ones.
-        stringObjectMap.put("auto.offset.reset", "latest");
-        DefaultKafkaConsumerFactory<Object, Object> objectObjectDefaultKafkaConsumerFactory = new DefaultKafkaConsumerFactory<>(stringObjectMap);
+        consumerProperties.put("auto.offset.reset", "latest");
+        DefaultKafkaConsumerFactory<Object, Object> consumerFactory = new DefaultKafkaConsumerFactory<>(consumerProperties);
 
         ConcurrentKafkaListenerContainerFactory containerFactory = new ConcurrentKafkaListenerContainerFactory();
-        containerFactory.setConsumerFactory(objectObjectDefaultKafkaConsumerFactory);
+        containerFactory.setConsumerFactory(consumerFactory);
         // Listener settings are copied only when set, so unset ones keep the container defaults.
         if (kafkaProperties.getListener().getAckMode() != null) {
             containerFactory.getContainerProperties().setAckMode(kafkaProperties.getListener().getAckMode());

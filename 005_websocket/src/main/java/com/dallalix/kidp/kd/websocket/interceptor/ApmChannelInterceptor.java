@@ -2,7 +2,6 @@ package com.dallalix.kidp.kd.websocket.interceptor;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.dallalix.kidp.kd.websocket.properties.WebSocketProperties;
 
 import java.nio.charset.StandardCharsets;
@@ -103,8 +102,7 @@ public class ApmChannelInterceptor implements ExecutorChannelInterceptor {
      * 将 sw8 写入 JSON 形式的 payload 中
      */
     private Message<?> resetPayload(Message<?> message, String sw8) {
-        String payload = "";
-        payload = new String((byte[])message.getPayload(), StandardCharsets.UTF_8);
+        String payload = new String((byte[])message.getPayload(), StandardCharsets.UTF_8);
         log.debug("origin payload is {}", payload);
         Map<String, String> result = null;
         if (StringUtils.isBlank(payload)) {
@@ -113,7 +111,7 @@ public class ApmChannelInterceptor implements ExecutorChannelInterceptor {
             // Only a JSON object can carry sw8; any other body goes on as it is.
             return message;
         } else {
-            result = JSON.parseObject(payload, new TypeReference<Map<String, String>>() {}, new Feature[0]);
+            result = JSON.parseObject(payload, new TypeReference<Map<String, String>>() {});
         }
         result.put("sw8", sw8);
         return MessageBuilder.createMessage(JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8), message.getHeaders());

@@ -33,8 +33,6 @@ public class WebsocketUrlEndpoint {
         // thread; elsewhere the attributes are null.
         ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         HttpServletRequest request = requestAttributes.getRequest();
-        String ip = request.getLocalAddr();
-        int port = request.getServerPort();
         String context = request.getContextPath();
 
         // The properties bean is looked up on every call, not at construction time.
